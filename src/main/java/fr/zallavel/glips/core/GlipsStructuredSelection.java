@@ -3,6 +3,7 @@ package fr.zallavel.glips.core;
 import java.util.Collection;
 import java.util.List;
 import java.util.Vector;
+import java.util.stream.Stream;
 
 import org.eclipse.jface.viewers.IStructuredSelection;
 
@@ -68,6 +69,16 @@ public class GlipsStructuredSelection extends Vector implements IStructuredSelec
 	{
 		// Returns this vector itself, so changing the list changes the selection.
 		return this;
+	}
+
+	/**
+	 * @see java.util.Collection#stream()
+	 */
+	@SuppressWarnings("unchecked")
+	@Override
+	public Stream<Object> stream()
+	{
+		return super.stream();
 	}
 	
 }

@@ -15,7 +15,7 @@ import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.equinox.security.storage.StorageException;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * a class allowing to get informations
@@ -307,9 +307,8 @@ public class AutomationSquareAccess implements IAutomationSquareServerAccess
 	 * dTpw".
 	 */
 	private String getAuthorization(String type,String user, String password) {
-		BASE64Encoder encoder = new BASE64Encoder();
 		String stringToEncode = user + AUTHORIZATION_SEPARATOR + password;
-		String authorization = type + SP + encoder.encode(stringToEncode.getBytes());	
+		String authorization = type + SP + Base64.getEncoder().encodeToString(stringToEncode.getBytes());	
 		// Removes line breaks the encoder may insert, so a long value stays on one header line.
 		authorization = authorization.replaceAll("[\n|\r]",""); //$NON-NLS-1$ //$NON-NLS-2$
 		return authorization;

@@ -3,7 +3,6 @@ package fr.zallavel.glips.qualimeter.editor;
 import java.io.InputStream;
 import java.net.URL;
 
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.graphics.Image;
@@ -57,9 +56,6 @@ public class PluginImageRegistry
 	{
 		final EditorPlugin editorPlugin=EditorPlugin.getDefault();
 		
-		//the plugin descriptor
-		IPluginDescriptor iPluginDescriptor=null;
-		
 		//the plugin dir
 		URL installURL=null;
 		
@@ -74,12 +70,7 @@ public class PluginImageRegistry
 		//we first look for the icon in the plugin folder
 		if(editorPlugin!=null)
 		{
-			iPluginDescriptor=editorPlugin.getDescriptor();
-		}
-		
-		if(iPluginDescriptor!=null)
-		{
-			installURL=iPluginDescriptor.getInstallURL();
+			installURL=editorPlugin.getBundle().getEntry("/");
 		}
 			
 		if(installURL!=null)

@@ -3,7 +3,6 @@ package fr.zallavel.glips.qualimeter.result.editor;
 import java.io.InputStream;
 import java.net.URL;
 
-import org.eclipse.core.runtime.IPluginDescriptor;
 import org.eclipse.jface.resource.ImageDescriptor;
 import org.eclipse.jface.resource.ImageRegistry;
 import org.eclipse.swt.graphics.Image;
@@ -60,7 +59,6 @@ public class PluginImageRegistry {
 
 		//creation of the image
 		EditorPlugin editorPlugin = EditorPlugin.getDefault();
-		IPluginDescriptor iPluginDescriptor = null;
 		URL installURL = null;
 		ImageDescriptor imageDescriptor = null;
 		Image image = null;
@@ -68,12 +66,7 @@ public class PluginImageRegistry {
 
 		if (editorPlugin != null) {
 
-			iPluginDescriptor = editorPlugin.getDescriptor();
-		}
-
-		if (iPluginDescriptor != null) {
-
-			installURL = iPluginDescriptor.getInstallURL();
+			installURL = editorPlugin.getBundle().getEntry("/");
 		}
 
 		if (installURL != null) {
