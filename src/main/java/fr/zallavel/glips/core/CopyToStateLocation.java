@@ -7,9 +7,6 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.util.Enumeration;
 
-import org.eclipse.core.resources.IFile;
-import org.eclipse.core.resources.ResourceAttributes;
-import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Plugin;
 import org.osgi.framework.Bundle;
@@ -74,10 +71,7 @@ public class CopyToStateLocation {
                 // Only on Linux is the copied entry marked executable, so the copied tools can be
                 // launched from there.
                 if(Platform.getOS().equals("linux")) {
-                    IFile file=ResourcesPlugin.getWorkspace().getRoot().getFile(plugin.getStateLocation().append(name));
-                    ResourceAttributes resourceAttributes=file.getResourceAttributes();
-                    resourceAttributes.setExecutable(true);
-                    file.setResourceAttributes(resourceAttributes);
+                    plugin.getStateLocation().append(name).toFile().setExecutable(true);
                 }
 
             } // inner try-catch

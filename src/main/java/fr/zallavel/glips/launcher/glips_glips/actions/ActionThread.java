@@ -257,7 +257,7 @@ public class ActionThread extends Thread{
          // PROBLEM markers on files with the "glips" extension are deleted.
          IMarker[] markers=root.findMarkers(null,true,IResource.DEPTH_INFINITE);
          for (int i=0;i < markers.length;i++) {
-            if(markers[i].getResource().getLocation().getFileExtension().equals("glips") && markers[i].getType().equals((IMarker.PROBLEM))){
+            if("glips".equals(markers[i].getResource().getFileExtension()) && markers[i].getType().equals((IMarker.PROBLEM))){
                markers[i].delete();
             }
          }
@@ -332,9 +332,7 @@ public class ActionThread extends Thread{
 
 		   	map = new HashMap<String,Object>();
 		   	map.put(IMarker.SEVERITY,new Integer(errorType));
-		   	// The marker text drops its first character. An empty text throws here and sends the
-		   	// line to the catch branch.
-		   	map.put(IMarker.MESSAGE,error.substring(1));
+		   	map.put(IMarker.MESSAGE,error);
 		   	
 		   	// A marker is created, and counted, only when the path resolves to a workspace file.
 		   	// Otherwise the line returns false.
@@ -383,7 +381,7 @@ public class ActionThread extends Thread{
 		
 		   	   	map = new HashMap<String,Object>();
 		   	   	map.put(IMarker.SEVERITY,new Integer(errorType));
-		   	   	map.put(IMarker.MESSAGE,error.substring(1));
+		   	   	map.put(IMarker.MESSAGE,error);
 		      	
 		   	   	MarkerUtilities.createMarker(selectedFile,map,IMarker.PROBLEM);
 		   		}

@@ -48,17 +48,13 @@ public class LaunchConfigurationDelegate implements ILaunchConfigurationDelegate
 		String workingDirectory=configuration.getAttribute("org.eclipse.ui.externaltools.ATTR_WORKING_DIRECTORY", "");
 		String packagePath = configuration.getAttribute("org.eclipse.ui.externaltools.ATTR_PACKAGE_PATH", "");
 		
-		// The output reader is given workingDirectory/index.html. Lines its first parser rejects
-		// are marked on that file when it lies in the workspace.
-		String destinationFile = new Path(workingDirectory).append(new Path("index.html")).toOSString();
-		
       IPath selectedPath=new Path(workingDirectory);
       Process p=null;
       try{
       	
       	// The command is one string: tool location directly followed by the key, the flags, the
       	// package path, then the quoted source file. It runs in the working directory.
-      	p=Runtime.getRuntime().exec(location+ExeKey.getExeKey(1,ExeKey.getVersion())+" --no-output "+packagePath+" \""+sourceFile+"\"",
+      	p=Runtime.getRuntime().exec(location+ExeKey.getExeKey(ExeKey.getVersion(),ExeKey.G2G)+" --no-output "+packagePath+" \""+sourceFile+"\"",
          	null, selectedPath.toFile());
       	actionProcess=new ActionProcess(p);
       }catch(IOException e){
@@ -79,8 +75,9 @@ public class LaunchConfigurationDelegate implements ILaunchConfigurationDelegate
 	   		e.printStackTrace();
 	   	}
       }
-		// The reader is still created when actionProcess is null.
-		this.thread=new ActionThread(this.actionProcess,destinationFile,monitor);
+		// The reader is still created when actionProcess is null. Lines its first parser rejects
+		// are marked on the source file.
+		this.thread=new ActionThread(this.actionProcess,sourceFile,monitor);
 		
 		try {
 			// Blocks until all output is parsed, so the launch returns only after the markers

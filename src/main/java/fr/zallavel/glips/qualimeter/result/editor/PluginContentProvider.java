@@ -29,7 +29,7 @@ public class PluginContentProvider implements ITreeContentProvider {
 			"tiaFolderSafAdm|tiaFolderProgBlk|tiaFolderTechObj|" +
 			"tiaFolderExtSrcFil|tiaFolderPLCTags|tiaFolderPLCDataTypes|" +
 			"tiaFolderWatchForcTab|tiaFolderOnlineBackup|tiaFolderDevProxy|" +
-			"tiaFolderProgInfo|tiaFolderPLCAlarms|tiaFolderTextList|tiaFolderLocalModulsymbolLength|systemObjects|" +
+			"tiaFolderProgInfo|tiaFolderPLCAlarms|tiaFolderTextList|tiaFolderLocalModul|symbolLength|systemObjects|" +
 			"typeDFB|variable|warning|warning_co|writeCheck|" +
 			"labelCheck|patternMatchingCheck|arevaElhCheck|duplicate";
 
@@ -88,10 +88,10 @@ public class PluginContentProvider implements ITreeContentProvider {
 		// read as "", so elements without these attributes are shown.
 		for(Object child : rawChildren){
 			//checks the visibility of the element
-			if((((Element)child).getAttribute("visible").equalsIgnoreCase("false") && ((Element)child).getAttribute("Count").equalsIgnoreCase("0"))|| 
+			if((((Element)child).getAttribute("visible").equalsIgnoreCase("false") && ((Element)child).getAttribute("count").equalsIgnoreCase("0"))|| 
 					((Element)child).getAttribute("enabled").equalsIgnoreCase("false")){
 				// The element is hidden when enabled is "false", or when visible is "false" and
-				// Count is "0". Its whole subtree is then hidden too, since no recursion happens.
+				// count is "0". Its whole subtree is then hidden too, since no recursion happens.
 				continue;
 			}
 

@@ -49,7 +49,6 @@ public class PluginEditorPart extends EditorPart {
 		}
 	}
 
-	@Override
 	public void gotoMarker(final IMarker marker) {
 		/**
 		 * Not used by this editor

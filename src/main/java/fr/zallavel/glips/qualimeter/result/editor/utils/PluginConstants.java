@@ -16,7 +16,7 @@ public final class PluginConstants {
 	public static final String NAME = "name"; //$NON-NLS-1$
 	public static final String VISIBLE = "visible"; //$NON-NLS-1$
 	
-	public static final String COUNT = "Count"; //$NON-NLS-1$
+	public static final String COUNT = "count"; //$NON-NLS-1$
 	public static final String ERROR = "error"; //$NON-NLS-1$
 	public static final String FATAL_COUNT = "fatalCount"; //$NON-NLS-1$
 	public static final String FATAL = "fatal"; //$NON-NLS-1$
