@@ -28,9 +28,9 @@ import java.util.regex.Pattern;
 public class GlipsChecker
 {
 	private static final int MAX_LENGTH = 120;
-	private static final Pattern WORD = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*|;");
+	private static final Pattern WORD = Pattern.compile("[A-Za-z_][A-Za-z0-9_]*|[;()]");
 	private static final Pattern DECLARATION = Pattern.compile("([A-Za-z_]\\w*(?:\\s*,\\s*[A-Za-z_]\\w*)*)\\s*:(?!=)");
-	private static final Pattern ASSIGNMENT = Pattern.compile("([A-Za-z_]\\w*)\\s*:=");
+	private static final Pattern ASSIGNMENT = Pattern.compile("\\s*:=");
 	private static final Pattern WITH = Pattern.compile("^\\s*with\\s+([^;]*)", Pattern.CASE_INSENSITIVE);
 	private static final Set<String> UNITS = Set.of("package", "procedure", "function", "task", "protected");
 	private static final Set<String> CLOSED_BY_NAME = Set.of("if", "loop", "case", "record", "select");
@@ -116,10 +116,9 @@ public class GlipsChecker
 			Matcher m = DECLARATION.matcher(text);
 			while (m.find()) for (String name : m.group(1).split(",")) declared.add(name.trim().toLowerCase());
 		}
-		Deque<int[]> open = new ArrayDeque<>(); // kind index, line, column, begun
-		List<String> kinds = new ArrayList<>();
+		Deque<Open> open = new ArrayDeque<>();
 		String first = null, previous = null;
-		int errors = 0;
+		int errors = 0, depth = 0;
 		for (int n = 0; n < lines.size(); n++)
 		{
 			String raw = lines.get(n), text = code.get(n);
@@ -130,63 +129,79 @@ public class GlipsChecker
 			Matcher with = WITH.matcher(text);
 			if (with.find()) for (String unit : with.group(1).split(","))
 			{
-				if (!unit.isBlank() && !packageExists(unit.trim()))
+				if (unit.trim().matches("[A-Za-z_][\\w.]*") && !packageExists(unit.trim()))
 					errors += report("unknown_package", "error", n, text.indexOf(unit.trim()));
-			}
-			Matcher assignment = ASSIGNMENT.matcher(text);
-			while (assignment.find())
-			{
-				int at = assignment.start(1);
-				boolean simple = at == 0 || ".(".indexOf(text.charAt(at - 1)) < 0;
-				if (simple && !declared.contains(assignment.group(1).toLowerCase()))
-					errors += report("unknown_identifier", "error", n, at);
 			}
 			String trimmed = text.trim();
 			if (trimmed.contains(":=") && !trimmed.endsWith(";") && startsStatement(n + 1))
-				errors += report("missing_semicolon", "error", n, text.length());
+				errors += report("missing_semicolon", "error", n, text.replaceAll("\\s+$", "").length());
 
 			Matcher words = WORD.matcher(text);
 			while (words.find())
 			{
 				String word = words.group().toLowerCase(), next = nextWord(n, words.end());
 				int column = words.start();
-				if (first == null) first = word;
+				if (word.equals("(")) depth++;
+				if (word.equals(")")) depth--;
+				if (first == null && Character.isLetter(word.charAt(0)))
+				{
+					// a statement "name := ..." assigns a name that must be declared ("name : type")
+					first = word;
+					if (ASSIGNMENT.matcher(text).region(words.end(), text.length()).lookingAt() && !declared.contains(word))
+						errors += report("unknown_identifier", "error", n, column);
+				}
 				if (word.equals("end"))
 				{
 					String kind = CLOSED_BY_NAME.contains(next) ? next : "block";
-					if (open.isEmpty() || !kinds.get(open.peek()[0]).equals(kind))
-						errors += report("unexpected_end", "error", n, column);
-					if (!open.isEmpty()) open.pop();
+					// an "if", "loop"... left open inside the block being closed is reported where it starts
+					while (kind.equals("block") && !open.isEmpty() && !open.peek().kind.equals("block"))
+					{
+						Open unclosed = open.pop();
+						errors += report("missing_end", "error", unclosed.line, unclosed.column);
+					}
+					if (open.isEmpty() || !open.peek().kind.equals(kind)) errors += report("unexpected_end", "error", n, column);
+					else open.pop();
 				}
 				else if (CLOSED_BY_NAME.contains(word) && !"end".equals(previous))
 				{
-					push(open, kinds, word, n, column, 1);
+					open.push(new Open(word, n, column, true));
 				}
 				else if (word.equals("declare") || (word.equals("is") && UNITS.contains(first)
 						&& !Set.of("new", "separate", "abstract", "null").contains(next)))
 				{
-					push(open, kinds, "block", n, column, 0);
+					open.push(new Open("block", n, column, false));
 				}
 				else if (word.equals("begin"))
 				{
-					if (!open.isEmpty() && kinds.get(open.peek()[0]).equals("block") && open.peek()[3] == 0) open.peek()[3] = 1;
-					else push(open, kinds, "block", n, column, 1);
+					// "begin" goes with the "is" or "declare" before it, or opens a block of its own
+					if (!open.isEmpty() && open.peek().kind.equals("block") && !open.peek().begun) open.peek().begun = true;
+					else open.push(new Open("block", n, column, true));
 				}
-				if (word.equals(";") || Set.of("is", "begin", "then", "else", "loop", "declare", "do", "record").contains(word)) first = null;
+				if ((word.equals(";") && depth == 0) || Set.of("is", "begin", "then", "else", "loop", "declare", "do", "record").contains(word)) first = null;
 				previous = word;
 			}
 			if (lines.size() > 9 && n % (lines.size() / 10) == 0) System.out.println("Progress : " + (100 * n / lines.size()) + " %");
 		}
-		for (int[] unclosed : open) errors += report("missing_end", "fatal", unclosed[1], unclosed[2]);
+		for (Open unclosed : open) errors += report("missing_end", "fatal", unclosed.line, unclosed.column);
 		System.out.println("Progress : 100 %");
 		System.out.println(findings + " finding(s), " + errors + " error(s)");
 		return errors > 0;
 	}
 
-	private static void push(Deque<int[]> open, List<String> kinds, String kind, int line, int column, int begun)
+	/** A construct waiting for its "end": "block" (is/declare/begin), "if", "loop", "case"... */
+	private static final class Open
 	{
-		kinds.add(kind);
-		open.push(new int[] { kinds.size() - 1, line, column, begun });
+		final String kind;
+		final int line, column;
+		boolean begun;
+
+		Open(String kind, int line, int column, boolean begun)
+		{
+			this.kind = kind;
+			this.line = line;
+			this.column = column;
+			this.begun = begun;
+		}
 	}
 
 	/** Replaces comments (-- and (* *)) and string literals by blanks, keeping the columns. */
@@ -245,7 +260,7 @@ public class GlipsChecker
 		for (int n = line; n < code.size(); n++)
 		{
 			String text = code.get(n).trim().toLowerCase();
-			if (!text.isEmpty()) return text.startsWith("end") || ASSIGNMENT.matcher(text).lookingAt();
+			if (!text.isEmpty()) return text.matches("(end\\b|[a-z_]\\w*\\s*:=).*");
 		}
 		return true;
 	}

@@ -225,6 +225,9 @@ public class AutomationSquareAccess implements IAutomationSquareServerAccess
 		AutomationSquareAccess.proxyType = proxyType;
 		AutomationSquareAccess.proxyUser = proxyUser;
 		AutomationSquareAccess.proxyPassword =  proxyPassword;
+		// The headers are built again from the new values at the next request.
+		lastServerAuthorization = EMPTY;
+		lastProxyAuthorization = EMPTY;
 		
 		Helper.synchronize(false,false);
 	}

@@ -1,5 +1,8 @@
 package fr.zallavel.glips.remote;
 
+import java.util.MissingResourceException;
+import java.util.ResourceBundle;
+
 import org.eclipse.osgi.util.NLS;
 
 /**
@@ -18,5 +21,17 @@ public class Messages extends NLS {
 	}
 
 	private Messages() {
+	}
+
+	/**
+	 * @param key the key of a message of the bundle
+	 * @return the message, or the key wrapped in '!' when it is missing
+	 */
+	public static String getString(String key) {
+		try {
+			return ResourceBundle.getBundle(BUNDLE_NAME).getString(key);
+		} catch (MissingResourceException e) {
+			return '!' + key + '!';
+		}
 	}
 }

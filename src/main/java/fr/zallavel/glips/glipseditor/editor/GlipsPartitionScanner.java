@@ -29,15 +29,16 @@ public class GlipsPartitionScanner extends RuleBasedPartitionScanner {
 		// create tokens
 		IToken glipsDoc = new Token(GlipsPartitionScanner.GLIPS_DOC);
 		IToken comment = new Token(GlipsPartitionScanner.GLIPS_MULTILINE_COMMENT);
+		IToken code = new Token(null);
 
-		// Rules are tried in list order. Single-line comments and strings use Token.UNDEFINED, so
-		// they form no partition of their own and stay in the default content type.
+		// Rules are tried in list order. Single-line comments and strings get a token without a
+		// content type, so they form no partition of their own and stay in the default content type.
 		List rules = new ArrayList();
 
 		// Add rule for single line comments.
-		rules.add(new EndOfLineRule("--", Token.UNDEFINED));
+		rules.add(new EndOfLineRule("--", code));
 		// Add rule for strings.
-		rules.add(new SingleLineRule("\"", "\"", Token.UNDEFINED));
+		rules.add(new SingleLineRule("\"", "\"", code));
 		// Add rules for multi-line comments and glipsdoc.
 		rules.add(new MultiLineRule("(**", "*)", glipsDoc, (char) 0, true));
 		// This must stay after the "(**" rule, since text starting with "(**" matches both. Escape

@@ -485,10 +485,11 @@ public class GlipsQualimeterError {
 	 */
 	private String getErrorName(Element rule) {
 		// The key is "GlipsQualimeterError." plus the error name, for example
-		// "GlipsQualimeterError.COUNTERS" for counter lines. An empty result takes the default
-		// message.
-		String errorName =  Messages.getString(new StringBuilder().append("GlipsQualimeterError.").append(this.errorName).toString()); //$NON-NLS-1$
-		if (errorName.length() == 0) {
+		// "GlipsQualimeterError.COUNTERS" for counter lines. An empty result, or the "!key!" that
+		// Messages gives for a missing key, takes the default message.
+		String key = new StringBuilder().append("GlipsQualimeterError.").append(this.errorName).toString(); //$NON-NLS-1$
+		String errorName =  Messages.getString(key);
+		if (errorName.length() == 0 || errorName.equals("!" + key + "!")) { //$NON-NLS-1$ //$NON-NLS-2$
 			errorName = Messages.getString("GlipsQualimeterError.DefaultErrorMessage"); //$NON-NLS-1$
 		}
 		return formatErrorMessage(errorName, rule);

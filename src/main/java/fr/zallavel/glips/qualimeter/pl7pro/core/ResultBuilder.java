@@ -2,12 +2,12 @@ package fr.zallavel.glips.qualimeter.pl7pro.core;
 
 import fr.zallavel.glips.core.CumulativeProgressMonitor;
 import fr.zallavel.glips.qualimeter.core.AbstractResultBuilder;
-import fr.zallavel.glips.qualimeter.core.CheckFEFAttributes;
 import fr.zallavel.glips.qualimeter.core.GlipsQualimeterResultDocument;
 import fr.zallavel.glips.qualimeter.core.LocationHelper;
 import fr.zallavel.glips.qualimeter.pl7pro.Messages;
 import fr.zallavel.glips.qualimeter.pl7pro.Pl7ProQualPlugin;
 import fr.zallavel.glips.qualimeter.pl7pro.fef.CheckApplicationStructure;
+import fr.zallavel.glips.qualimeter.pl7pro.fef.CheckFEFAttributes;
 import fr.zallavel.glips.qualimeter.pl7pro.fef.FEF;
 
 import java.io.File;
@@ -743,7 +743,7 @@ public class ResultBuilder extends AbstractResultBuilder {
 			cas.checkApplicationStructure();
 			
 			//verifications des attributs des informations du document resultat
-			CheckFEFAttributes cfa = new CheckFEFAttributes(document, fefDocument);
+			CheckFEFAttributes cfa = new CheckFEFAttributes(document, fefDocument, sourceFile);
 			cfa.checkFEFAttributes();
 			
 		} catch (Exception e) {

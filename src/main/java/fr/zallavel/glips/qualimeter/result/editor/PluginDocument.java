@@ -147,6 +147,9 @@ public class PluginDocument implements IResourceChangeListener,
 				if (gqreFile != null) {
 					document = documentBuilderFactory.newDocumentBuilder()
 							.parse(gqreFile);
+					// twins and undo steps of the previous DOM no longer apply
+					idMap = null;
+					undoRedo = new UndoRedo();
 
 					// The viewer is reloaded before the listener is added. On the first load from
 					// init this does nothing, because no parent composite exists yet.
@@ -318,6 +321,7 @@ public class PluginDocument implements IResourceChangeListener,
 
 	public void doRevert() {
 		doLoad();
+		documentModified();
 	}
 
 	public void doUndo() {

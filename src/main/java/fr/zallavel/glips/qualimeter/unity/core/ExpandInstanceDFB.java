@@ -1,7 +1,11 @@
 package fr.zallavel.glips.qualimeter.unity.core;
 
+import fr.zallavel.glips.core.XmlDocumentWriter;
+
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +29,7 @@ import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.dialogs.SaveAsDialog;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
 
@@ -158,7 +163,7 @@ public class ExpandInstanceDFB implements IObjectActionDelegate, XEFDTD {
 				
 				IFile iFile = ResourcesPlugin.getWorkspace().getRoot().getFile(dialog.getResult());
 				
-				XefDocumentWriter.write(iFile, unityProject, null);
+				XmlDocumentWriter.write(iFile, unityProject, null);
 			}
 		}
 	}
@@ -200,27 +205,33 @@ public class ExpandInstanceDFB implements IObjectActionDelegate, XEFDTD {
 			
 			int index;
 			
-			//variables
-			for (index = 0; index < variableElements.getLength(); index++) {
+			// The lists are live and duplicate inserts each copy ahead of the uses, which would
+			// bring uses already seen back under the index: each pass walks the elements present
+			// at its start, and the next pass walks the copies.
+			List<Node> variables = toList(variableElements);
+			List<Node> arrays = toList(arrayElements);
 			
-				Element variable = (Element) variableElements.item(index);
+			//variables
+			for (index = 0; index < variables.size(); index++) {
+			
+				Element variable = (Element) variables.get(index);
 			
 				String typeName = variable.getAttribute("typeName"); //$NON-NLS-1$
 			
-				expandOne(anotherLoopRequired, variable, dfbMap, typeName,expandedMap);
-				expandOne(anotherLoopRequired, variable, ddtMap, typeName,expandedMap);
+				anotherLoopRequired = expandOne(anotherLoopRequired, variable, dfbMap, typeName,expandedMap);
+				anotherLoopRequired = expandOne(anotherLoopRequired, variable, ddtMap, typeName,expandedMap);
 			}
 			
 			//tableaux
-			for (index = 0; index < arrayElements.getLength(); index++) {
+			for (index = 0; index < arrays.size(); index++) {
 			
-				Element array = (Element) arrayElements.item(index);
+				Element array = (Element) arrays.get(index);
 			
 				// The array's first child text holds the full type, e.g. "ARRAY[0..9] OF Motor".
 				// Arrays are matched against derived types only.
 				String typeName = array.getFirstChild().getNodeValue();
 			
-				expandOne(anotherLoopRequired, array, ddtMap, typeName,expandedMap);
+				anotherLoopRequired = expandOne(anotherLoopRequired, array, ddtMap, typeName,expandedMap);
 			}
 		}
 	}
@@ -238,8 +249,9 @@ public class ExpandInstanceDFB implements IObjectActionDelegate, XEFDTD {
 	 *            le nom du type de la variable
 	 * @param expandedMap
 	 *            la matrice des dfb deja etendus
+	 * @return true si une nouvelle passe est necessaire
 	 */
-	private void expandOne(boolean anotherLoopRequired, Element variable,
+	private boolean expandOne(boolean anotherLoopRequired, Element variable,
 			Map<String, Element> sourceMap, String typeName,
 			Map<String, Element> expandedMap) {
 		
@@ -269,6 +281,7 @@ public class ExpandInstanceDFB implements IObjectActionDelegate, XEFDTD {
 				expandedMap.put(type, source);
 			}
 		}
+		return anotherLoopRequired;
 	}
 
 	/**
@@ -347,6 +360,21 @@ public class ExpandInstanceDFB implements IObjectActionDelegate, XEFDTD {
 		}
 		
 		return map;
+	}
+	
+	/**
+	 * Copie d'une liste de noeuds
+	 * 
+	 * @param elements
+	 *            la liste des elements xml
+	 * @return les elements presents dans la liste
+	 */
+	private List<Node> toList(NodeList elements) {
+		List<Node> list = new ArrayList<Node>();
+		for (int index = 0; index < elements.getLength(); index++) {
+			list.add(elements.item(index));
+		}
+		return list;
 	}
 	
 	/* (non-Javadoc)

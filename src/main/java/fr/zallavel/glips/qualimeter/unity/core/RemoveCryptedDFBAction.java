@@ -1,5 +1,7 @@
 package fr.zallavel.glips.qualimeter.unity.core;
 
+import fr.zallavel.glips.core.XmlDocumentWriter;
+
 import java.io.IOException;
 import java.util.Collection;
 import java.util.Iterator;
@@ -194,7 +196,7 @@ public class RemoveCryptedDFBAction implements IObjectActionDelegate, XEFDTD {
 					
 					IFile iFile = ResourcesPlugin.getWorkspace().getRoot().getFile(dialog.getResult());
 					
-					XefDocumentWriter.write(iFile, unityProject, null);
+					XmlDocumentWriter.write(iFile, unityProject, null);
 				}
 			}
 		}

@@ -39,8 +39,7 @@ public final class ChildSorter {
 	 * Sorts the Element children of a Node, given an attribute name
 	 */
 	public static void sort(Node parent, String attributeName, String secondAttribute) {
-		// Severity, variable and address all sort by element tag name, not by the attribute they
-		// name.
+		// Severity sorts by element tag name, not by an attribute.
 		if(SorterType.SEVERITY.getAttribute().equals(attributeName)){
 			sort(parent, new ElementComparatorByNodeName());
 		}
@@ -57,10 +56,10 @@ public final class ChildSorter {
 			sort(parent, new ElementComparatorByAttributes(TYPE, 1, ADDRESS, 2));
 		}
 		else if(SorterType.VARIABLE.getAttribute().equals(attributeName)){
-			sort(parent, new ElementComparatorByNodeName());
+			sort(parent, new ElementComparatorByAttribute(attributeName));
 		}
 		else if(SorterType.ADDRESS.getAttribute().equals(attributeName)){
-			sort(parent, new ElementComparatorByNodeName());
+			sort(parent, new ElementComparatorByAttribute(attributeName));
 		}
 		else{
 			// Any other attribute name is compared as case-insensitive text.
@@ -174,9 +173,9 @@ public final class ChildSorter {
 			 */
 			child = parent.getFirstChild();
 			while (child != null) {
-				// Removed from the same Element objects held in the array, so the temporary
-				// attribute does not stay in the document after they are re-appended.
-				if (child instanceof Element) {
+				// Removed only where it was copied (children with an idref to a rule), so the
+				// temporary attribute does not stay and the rules' own ruleId is kept.
+				if (child instanceof Element && getElementRuleId((Element)child) != null) {
 					((Element)child).removeAttribute(PluginConstants.RULE_ID);
 				}
 				Node tbr = child;

@@ -1,0 +1,97 @@
+package fr.zallavel.glips.apis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import fr.zallavel.glips.core.GlipsPlugin;
+import fr.zallavel.glips.remote.AutomationSquareAccess;
+import fr.zallavel.glips.remote.SelectionZipper;
+import fr.zallavel.glips.remote.StandInServer;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.jface.viewers.StructuredSelection;
+import org.junit.Test;
+
+/**
+ * The HTTP client of the server requests, against the stand-in: error statuses, form and
+ * multipart bodies.
+ */
+public class PLCProgramTest
+{
+	@Test
+	public void errorStatusesBecomeHttpStatusExceptionsWithTheirCode() throws Exception
+	{
+		StandInServer.seed("E1", "s7", "main.awl", "FUNCTION FC 1\nEND_FUNCTION\n");
+		try (StandInServer.Context context = StandInServer.install(StandInServer.PASSWORD))
+		{
+			PLCProgram program = new PLCProgram(GlipsPlugin.getGlipsServer(), "E1", null, new AutomationSquareAccess(), null);
+			try
+			{
+				// no right is associated to the program: 402 drives the rights dialog
+				program.run("run/s7qual", "main.awl", new byte[0]);
+				fail("run without a right");
+			}
+			catch (HTTPStatusException e)
+			{
+				assertEquals(402, e.getCode());
+			}
+			try
+			{
+				program.getFile("none.awl");
+				fail("missing file");
+			}
+			catch (HTTPStatusException e)
+			{
+				assertEquals(404, e.getCode());
+				assertTrue(e.getMessage(), e.getMessage().contains("404"));
+			}
+		}
+	}
+
+	@Test
+	public void formFieldsReachTheServerUnchanged() throws Exception
+	{
+		StandInServer.seed("F1", "s7");
+		try (StandInServer.Context context = StandInServer.install(StandInServer.PASSWORD))
+		{
+			PLCProgram program = new PLCProgram(GlipsPlugin.getGlipsServer(), "F1", null, new AutomationSquareAccess(), null);
+			assertTrue(program.justify("F1", "R&1=2", "vérifié + relu 100%", "a,b c", null));
+		}
+		assertEquals("rule_id=R&1=2\tvariables=a,b c\tmessage=vérifié + relu 100%\n",
+				Files.readString(StandInServer.data().resolve("F1/justifications.txt")));
+	}
+
+	@Test
+	public void theZippedFilesAndCommandLineOfARunReachTheServer() throws Exception
+	{
+		StandInServer.seed("M1", "s7");
+		StandInServer.addRight("RKM", "s7qual");
+		IFile source = mock(IFile.class);
+		when(source.getName()).thenReturn("bloc é.awl");
+		when(source.getContents()).thenAnswer(i -> new ByteArrayInputStream("FUNCTION FC 2\nEND_FUNCTION\n".getBytes()));
+		SelectionZipper zipper = new SelectionZipper();
+		zipper.setSelection(new StructuredSelection(source));
+		zipper.zip();
+
+		String log;
+		try (StandInServer.Context context = StandInServer.install(StandInServer.PASSWORD))
+		{
+			PLCProgram program = new PLCProgram(GlipsPlugin.getGlipsServer(), "M1", null, new AutomationSquareAccess(), null);
+			assertTrue(program.associate("M1", "s7qual", "RKM"));
+			Process process = program.run("run/s7qual", "--verbose \"bloc é.awl\"", zipper.getByteArrayOutputStream().toByteArray());
+			log = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		}
+
+		Path files = StandInServer.data().resolve("M1/files");
+		assertEquals("FUNCTION FC 2\nEND_FUNCTION\n", Files.readString(files.resolve("bloc é.awl")));
+		assertTrue(log, log.startsWith("INFO:Command line = --verbose\tbloc é.awl"));
+	}
+}
