@@ -620,12 +620,14 @@ public class RulesDocument implements IResourceChangeListener, IResourceDeltaVis
 				file.getFile().refreshLocal(IResource.DEPTH_ZERO, null);
 				
 				
-				// setMetaInfoViewer must have been called first. Otherwise the exception is caught
-				// below, and setInput and the selection update are skipped for this save.
-				this.metaInfo.refresh();
+				// An empty file is filled from the template before any viewer exists: it is only
+				// written then, its input stays the same.
+				if (this.metaInfo != null) {
+					this.metaInfo.refresh();
 
-				editorPart.setInput(file);
-				elementsSelectedChanged(null);
+					editorPart.setInput(file);
+					elementsSelectedChanged(null);
+				}
 			}
 			// Saving xhtml files
 			if ("html".equalsIgnoreCase(file.getFile().getFileExtension())) {

@@ -121,7 +121,7 @@ public abstract class AbstractFilterPart implements SelectionListener {
 	 */
 	void addAddRemove(boolean withRemove) {
 		buttons = new Composite(parent, SWT.NONE);
-		buttons.setLayout(new GridLayout(withRemove ? 2 : 1, true));
+		buttons.setLayout(new GridLayout(withRemove ? 2 : 1, false));
 		buttons.setLayoutData(new GridData(GridData.VERTICAL_ALIGN_BEGINNING));
 		addButton = new Button(buttons, SWT.PUSH);
 		addButton.setText("add"); //$NON-NLS-1$

@@ -52,6 +52,8 @@ public class PluginActionBarContributor extends EditorActionBarContributor {
 				else if (this == redoAction) {
 					((PluginEditorPart)activeEditor).getDocument().doRedo();
 				}
+				// the tree shows the changed counters and marks
+				((PluginEditorPart)activeEditor).refresh();
 			}
 		}
 
