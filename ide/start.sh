@@ -13,6 +13,8 @@ runtime=$here/target/runtime
 conf=$ws.configuration
 
 mvn -q -f "$root/pom.xml" package -DskipTests -Dbuild.dir="$build"
+# The stand-in GLIPS checker, as a fragment of the platform bundle (linux/g2g)
+"$root/stubs/glips-checker/build-fragment.sh" "$build/bundles"
 
 # The IDE bundles, fetched once; the jars that are not bundles are wrapped with bnd
 if [ ! -f "$runtime/.done" ]; then
