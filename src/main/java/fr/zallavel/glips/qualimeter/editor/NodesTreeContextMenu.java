@@ -1,6 +1,5 @@
 package fr.zallavel.glips.qualimeter.editor;
 
-import fr.zallavel.glips.qualimeter.editor.actions.ChildSorter;
 import fr.zallavel.glips.qualimeter.editor.filter.EditFilterDialog;
 import fr.zallavel.glips.qualimeter.editor.rules.dialogs.PatternMatchingRuleDialog;
 
@@ -282,7 +281,7 @@ public class NodesTreeContextMenu
 		 */
 		public void run()
 		{
-			ChildSorter.sort(document.getSelectedNode());
+			document.doSortChildren(document.getSelectedNode());
 		}
 	}
 	

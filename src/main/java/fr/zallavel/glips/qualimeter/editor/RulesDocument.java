@@ -2,6 +2,7 @@ package fr.zallavel.glips.qualimeter.editor;
 
 import fr.zallavel.glips.core.HtmlDocumentWriter;
 import fr.zallavel.glips.core.XmlDocumentWriter;
+import fr.zallavel.glips.qualimeter.editor.actions.ChildSorter;
 import fr.zallavel.glips.qualimeter.editor.filter.TestFilterParser;
 import fr.zallavel.glips.qualimeter.editor.rules.dialogs.SettingI18NDialog;
 import fr.zallavel.glips.qualimeter.editor.tabs.TabNodeType;
@@ -787,6 +788,37 @@ public class RulesDocument implements IResourceChangeListener, IResourceDeltaVis
 			undoRedo.endAction();
 			documentModified();
 		}
+	}
+
+	/**
+	 * sorts the children of a node by name (actions.ChildSorter) as one undoable step
+	 * 
+	 * @param node the node whose children are sorted
+	 */
+	public void doSortChildren(Node node) {
+		// several selected nodes give no node
+		if (node == null) {
+			return;
+		}
+		List<Node> before = new ArrayList<Node>();
+		List<Node> after = new ArrayList<Node>();
+		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+			before.add(child);
+		}
+		ChildSorter.sort(node);
+		for (Node child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+			after.add(child);
+		}
+		// the original order is put back, then the sorted one is replayed through the undo manager
+		for (Node child : before) {
+			node.appendChild(child);
+		}
+		for (Node child : after) {
+			undoRedo.removeNode(child);
+			undoRedo.addNode(node, child, null);
+		}
+		undoRedo.endAction();
+		documentModified();
 	}
 
 	/**

@@ -23,9 +23,6 @@ public final class ChildSorter {
 	 * Sorts the Element children of a node; elements with the same name keep their order.
 	 */
 	public static void sort(Node parent) {
-		if (parent == null) {
-			return;
-		}
 		List<Element> elements = new ArrayList<Element>();
 		for (Node child = parent.getFirstChild(); child != null; child = child.getNextSibling()) {
 			if (child instanceof Element) {

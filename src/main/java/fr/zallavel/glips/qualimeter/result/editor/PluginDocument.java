@@ -569,13 +569,14 @@ public class PluginDocument implements IResourceChangeListener,
 	 * Dirty exactly when something can be undone, so undoing back to the start clears the flag.
 	 */
 	private void documentModified() {
-		PluginActionBarContributor.getInstance().enableGlobalActions(this);
-
 		if (!undoRedo.canUndo()) {
 			editorPart.setDirty(false);
 		} else {
 			editorPart.setDirty(true);
 		}
+
+		// after the dirty flag, which Revert's enablement reads
+		PluginActionBarContributor.getInstance().enableGlobalActions(this);
 	}
 
 	@Override

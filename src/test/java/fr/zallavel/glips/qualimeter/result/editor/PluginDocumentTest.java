@@ -3,6 +3,10 @@ package fr.zallavel.glips.qualimeter.result.editor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.mockito.ArgumentMatchers.anyBoolean;
+import static org.mockito.ArgumentMatchers.eq;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -16,10 +20,14 @@ import java.nio.file.StandardCopyOption;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IWorkspace;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.ui.IActionBars;
 import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IWorkbenchPage;
 import org.junit.Before;
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
 import org.w3c.dom.Element;
 
 /**
@@ -30,6 +38,7 @@ public class PluginDocumentTest
 {
 	private PluginEditorPart part;
 	private PluginDocument document;
+	private IAction revert;
 
 	/**
 	 * Opens a copy of sample.gqre as the editor would: a file input on a workspace file.
@@ -52,7 +61,14 @@ public class PluginDocumentTest
 		part = mock(PluginEditorPart.class);
 		when(part.getEditorInput()).thenReturn(input);
 		when(part.getInput()).thenReturn(input);
-		new PluginActionBarContributor();
+		final boolean[] dirty = { false };
+		doAnswer(a -> dirty[0] = a.getArgument(0)).when(part).setDirty(anyBoolean());
+		when(part.isDirty()).thenAnswer(a -> dirty[0]);
+		IActionBars bars = mock(IActionBars.class);
+		new PluginActionBarContributor().init(bars, mock(IWorkbenchPage.class));
+		ArgumentCaptor<IAction> handler = ArgumentCaptor.forClass(IAction.class);
+		verify(bars).setGlobalActionHandler(eq("revert"), handler.capture());
+		revert = handler.getValue();
 		document = new PluginDocument(part);
 	}
 
@@ -110,18 +126,20 @@ public class PluginDocumentTest
 	}
 
 	/**
-	 * Revert reloads the file: the edit is gone, nothing is left to undo, the editor is clean, and
-	 * a new mark moves the counters of the reloaded twins.
+	 * The first mark enables Revert; Revert reloads the file: the edit is gone, nothing is left to
+	 * undo, the editor is clean, and a new mark moves the counters of the reloaded twins.
 	 */
 	@Test
 	public void revertStartsAfreshFromTheFile()
 	{
 		document.doMarkCorrected(new StructuredSelection(byId("r1")));
+		assertTrue(revert.isEnabled());
 		document.doRevert();
 
 		assertEquals("", byId("s1").getAttribute("corrected"));
 		assertFalse(document.canUndo());
-		verify(part).setDirty(false);
+		assertFalse(part.isDirty());
+		assertFalse(revert.isEnabled());
 
 		document.doMarkCorrected(new StructuredSelection(byId("r3")));
 		assertEquals("true", byId("s3").getAttribute("corrected"));
