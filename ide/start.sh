@@ -55,6 +55,9 @@ done
   echo "eclipse.application=org.eclipse.ui.ide.workbench"
 } > "$conf/config.ini"
 
+# The master password of the secure storage (server password), made once for this configuration
+[ -f "$conf/secure-storage.password" ] || { head -c 24 /dev/urandom | base64 > "$conf/secure-storage.password"; chmod 600 "$conf/secure-storage.password"; }
+
 [ -n "${GLIPS_NO_START:-}" ] && exit 0
 exec java -cp "$(ls "$runtime"/plugins/org.eclipse.osgi-[0-9]*.jar)" org.eclipse.core.runtime.adaptor.EclipseStarter \
-  -configuration "$conf" -data "$ws" -consoleLog "$@"
+  -configuration "$conf" -data "$ws" -consoleLog -eclipse.password "$conf/secure-storage.password" -eclipse.keyring "$conf/secure_storage" "$@"

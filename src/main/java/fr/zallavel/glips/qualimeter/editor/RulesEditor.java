@@ -323,6 +323,9 @@ public class RulesEditor extends EditorPart {
         formData.top = new FormAttachment(GLIPSConverterPreferencePage.getVerticalSplitRatio(), 0);
         formData.bottom = new FormAttachment(100, 0);
         attributesComposite.setLayoutData(formData);
+        // A SashForm lays out its children by weights, not by their FormData.
+        ((SashForm) parent).setWeights(GLIPSConverterPreferencePage.getVerticalSplitRatio(),
+                100 - GLIPSConverterPreferencePage.getVerticalSplitRatio());
 
         // Viewers and drop support need a document; without one the panes stay empty.
         if (document != null) {
