@@ -124,6 +124,8 @@ public class TestFilterParser {
 					scanners.put(attribute, scanner);
 				}
 			}
+			// a cached scanner was left at the end by the element that last used it
+			scanner.rewind();
 			try {
 				AbstractFilter filter = getFilter(scanner);
 				// Filters are read one after another until getFilter finds no kind that matches.

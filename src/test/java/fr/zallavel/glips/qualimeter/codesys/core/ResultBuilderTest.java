@@ -1,39 +1,32 @@
 package fr.zallavel.glips.qualimeter.codesys.core;
 
-import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.bundle;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.byId;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.file;
 import static org.junit.Assert.assertEquals;
 
+import fr.zallavel.glips.qualimeter.codesys.CodesysQualPlugin;
 import fr.zallavel.glips.qualimeter.core.ResultBuilderFixture;
 
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * A CoDeSys check log through the CoDeSys ResultBuilder into a GQRE
+ * A CoDeSys check log through the CoDeSys ResultBuilder into a GQRE and its CSV
  */
 public class ResultBuilderTest
 {
 	static final String RULES = "<rules id=\"QUAL\"><rulesGroup id=\"NAMING\" name=\"Naming\">"
-			+ "<symbolLength id=\"LEN\" name=\"Short names\" minLength=\"3\" severity=\"warning\"/>"
+			+ "<symbolLength id=\"LEN\" csvId=\"LEN\" name=\"Short names\" minLength=\"3\" severity=\"warning\"/>"
 			+ "<patternMatchingCheck id=\"JUMP\" name=\"No JMP\" expression=\"JMP\" severity=\"error\"/>"
 			+ "</rulesGroup></rules>";
 
 	@Test
 	public void logGivesMessagesTwinsAndCounters() throws Exception
 	{
+		ResultBuilderFixture.start(new CodesysQualPlugin(), "fr.zallavel.glips.qualimeter.codesys");
 		ResultBuilderFixture fixture = new ResultBuilderFixture();
-		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("main.exp", ""), fixture.resultFile())
-		{
-			@Override
-			public Bundle getBundle()
-			{
-				return bundle("fr.zallavel.glips.qualimeter.codesys");
-			}
-		},
+		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("main.exp", ""), fixture.resultFile()),
 				"INFO:Command line = --rules\trules.gqr\tmain.exp\n"
 				+ "rule=3; errno=NAME_TOO_SHORT; location=PLC_PRG (main.exp:3); variable=x; message=Short names: name 'x' is short; severity=warning\n"
 				+ "rule=3; matchCount=2; failCount=1\n"
@@ -59,5 +52,7 @@ public class ResultBuilderTest
 		assertEquals("1", application.getAttribute("errorCount"));
 		assertEquals("1", rule.getAttribute("count"));
 		assertEquals(null, byId(gqre, "internalLog"));
+		assertEquals("\"prog.csv\";\"fatal\";\"error\";\"warning\";\"info\";\"match\";\"fail\";\n"
+				+ "\"LEN\";\"0\";\"0\";\"1\";\"0\";\"2\";\"1\";\n", fixture.csv());
 	}
 }

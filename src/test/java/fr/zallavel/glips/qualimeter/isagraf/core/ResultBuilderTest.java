@@ -1,14 +1,13 @@
 package fr.zallavel.glips.qualimeter.isagraf.core;
 
-import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.bundle;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.byId;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.file;
 import static org.junit.Assert.assertEquals;
 
 import fr.zallavel.glips.qualimeter.core.ResultBuilderFixture;
+import fr.zallavel.glips.qualimeter.isagraf.IsagrafQualPlugin;
 
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -25,15 +24,9 @@ public class ResultBuilderTest
 	@Test
 	public void emptyMessagesTakeTheErrnoOrDefaultText() throws Exception
 	{
+		ResultBuilderFixture.start(new IsagrafQualPlugin(), "fr.zallavel.glips.qualimeter.isagraf");
 		ResultBuilderFixture fixture = new ResultBuilderFixture();
-		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("prj.zip", ""), fixture.resultFile())
-		{
-			@Override
-			public Bundle getBundle()
-			{
-				return bundle("fr.zallavel.glips.qualimeter.isagraf");
-			}
-		},
+		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("prj.zip", ""), fixture.resultFile()),
 				"rule=3; errno=EXPRESSION_MATCHED; location=Main (prj.zip/main.st:4); variable=JMP; message=\n"
 				+ "rule=9; errno=NO_SUCH_ERRNO; location=Main (prj.zip/main.st:5); variable=v; message=");
 

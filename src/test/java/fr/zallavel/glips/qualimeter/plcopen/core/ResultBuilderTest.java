@@ -1,15 +1,14 @@
 package fr.zallavel.glips.qualimeter.plcopen.core;
 
-import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.bundle;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.byId;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.file;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import fr.zallavel.glips.qualimeter.core.ResultBuilderFixture;
+import fr.zallavel.glips.qualimeter.plcopen.PLCOpenQualPlugin;
 
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -25,15 +24,9 @@ public class ResultBuilderTest
 	@Test
 	public void duplicatesAreDroppedAndSeveritiesCounted() throws Exception
 	{
+		ResultBuilderFixture.start(new PLCOpenQualPlugin(), "fr.zallavel.glips.qualimeter.plcopen");
 		ResultBuilderFixture fixture = new ResultBuilderFixture();
-		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("a.xml", ""), fixture.resultFile())
-		{
-			@Override
-			public Bundle getBundle()
-			{
-				return bundle("fr.zallavel.glips.qualimeter.plcopen");
-			}
-		},
+		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("a.xml", ""), fixture.resultFile()),
 				"rule=3; errno=EXPRESSION_MATCHED; location=P (a.xml:1); variable=TODO; message=TODO in P\n"
 				+ "rule=3; errno=EXPRESSION_MATCHED; location=P (a.xml:2); variable=TODO; message=TODO in P\n"
 				+ "rule=3; errno=EXPRESSION_MATCHED; location=Q (a.xml:9); variable=TODO; message=TODO in Q; severity=error\n"

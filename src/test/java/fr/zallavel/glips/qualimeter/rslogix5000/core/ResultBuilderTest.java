@@ -1,14 +1,13 @@
 package fr.zallavel.glips.qualimeter.rslogix5000.core;
 
-import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.bundle;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.byId;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.file;
 import static org.junit.Assert.assertEquals;
 
 import fr.zallavel.glips.qualimeter.core.ResultBuilderFixture;
+import fr.zallavel.glips.qualimeter.rslogix5000.RSLogix5000QualPlugin;
 
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -23,15 +22,9 @@ public class ResultBuilderTest
 	@Test
 	public void organizerIsBuiltAndHoldsTheMessages() throws Exception
 	{
+		ResultBuilderFixture.start(new RSLogix5000QualPlugin(), "fr.zallavel.glips.qualimeter.rslogix5000");
 		ResultBuilderFixture fixture = new ResultBuilderFixture();
-		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("line.l5k", ""), fixture.resultFile())
-		{
-			@Override
-			protected Bundle getBundle()
-			{
-				return bundle("fr.zallavel.glips.qualimeter.rslogix5000");
-			}
-		},
+		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("line.l5k", ""), fixture.resultFile()),
 				"type=controller; name=Line1\n"
 				+ "type=userdefined; name=Recipe\n"
 				+ "type=add_on; name=Valve\n"

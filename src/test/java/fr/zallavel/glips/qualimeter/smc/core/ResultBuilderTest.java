@@ -1,6 +1,5 @@
 package fr.zallavel.glips.qualimeter.smc.core;
 
-import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.bundle;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.byId;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.file;
 import static org.junit.Assert.assertEquals;
@@ -8,9 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import fr.zallavel.glips.qualimeter.core.ResultBuilderFixture;
+import fr.zallavel.glips.qualimeter.smc.SmcQualPlugin;
 
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -27,15 +26,9 @@ public class ResultBuilderTest
 	@Test
 	public void ruleMessageIsFilledAndRulesHidden() throws Exception
 	{
+		ResultBuilderFixture.start(new SmcQualPlugin(), "fr.zallavel.glips.qualimeter.smc");
 		ResultBuilderFixture fixture = new ResultBuilderFixture();
-		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("MAIN_BOOL.txt", ""), fixture.resultFile())
-		{
-			@Override
-			public Bundle getBundle()
-			{
-				return bundle("fr.zallavel.glips.qualimeter.smc");
-			}
-		},
+		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("MAIN_BOOL.txt", ""), fixture.resultFile()),
 				"rule=2; errno=NAME_TOO_LONG; location=MAIN (MAIN_BOOL.txt:3); variable=VeryLongName; severity=warning");
 
 		Element warning = byId(gqre, "s0");

@@ -1,14 +1,13 @@
 package fr.zallavel.glips.qualimeter.step5.core;
 
-import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.bundle;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.byId;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.file;
 import static org.junit.Assert.assertEquals;
 
 import fr.zallavel.glips.qualimeter.core.ResultBuilderFixture;
+import fr.zallavel.glips.qualimeter.step5.Step5QualPlugin;
 
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -23,15 +22,9 @@ public class ResultBuilderTest
 	@Test
 	public void blocksAndVariablesHoldTheirMessages() throws Exception
 	{
+		ResultBuilderFixture.start(new Step5QualPlugin(), "fr.zallavel.glips.qualimeter.step5");
 		ResultBuilderFixture fixture = new ResultBuilderFixture();
-		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("main.s5d", ""), fixture.resultFile())
-		{
-			@Override
-			public Bundle getBundle()
-			{
-				return bundle("fr.zallavel.glips.qualimeter.step5");
-			}
-		},
+		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("main.s5d", ""), fixture.resultFile()),
 				"type=FB;address=12;name=MOTOR\n"
 				+ "type=PB;address=3\n"
 				+ "type=FB;address=9;name=PUMP\n"

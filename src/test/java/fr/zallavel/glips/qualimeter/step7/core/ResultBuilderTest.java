@@ -1,14 +1,13 @@
 package fr.zallavel.glips.qualimeter.step7.core;
 
-import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.bundle;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.byId;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.file;
 import static org.junit.Assert.assertEquals;
 
 import fr.zallavel.glips.qualimeter.core.ResultBuilderFixture;
+import fr.zallavel.glips.qualimeter.step7.Step7QualPlugin;
 
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -23,15 +22,9 @@ public class ResultBuilderTest
 	@Test
 	public void blocksAreSortedAndHoldTheirMessages() throws Exception
 	{
+		ResultBuilderFixture.start(new Step7QualPlugin(), "fr.zallavel.glips.qualimeter.step7");
 		ResultBuilderFixture fixture = new ResultBuilderFixture();
-		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("SYMBOLS.ASC", ""), fixture.resultFile())
-		{
-			@Override
-			protected Bundle getBundle()
-			{
-				return bundle("fr.zallavel.glips.qualimeter.step7");
-			}
-		},
+		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("SYMBOLS.ASC", ""), fixture.resultFile()),
 				"type=OB; name=OB1\n"
 				+ "type=FC; name=Scale; address=10\n"
 				+ "type=FC; name=Limit; address=9\n"

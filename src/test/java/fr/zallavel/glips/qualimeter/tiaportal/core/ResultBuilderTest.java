@@ -1,14 +1,13 @@
 package fr.zallavel.glips.qualimeter.tiaportal.core;
 
-import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.bundle;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.byId;
 import static fr.zallavel.glips.qualimeter.core.ResultBuilderFixture.file;
 import static org.junit.Assert.assertEquals;
 
 import fr.zallavel.glips.qualimeter.core.ResultBuilderFixture;
+import fr.zallavel.glips.qualimeter.tiaportal.TIAPortalQualPlugin;
 
 import org.junit.Test;
-import org.osgi.framework.Bundle;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -23,15 +22,9 @@ public class ResultBuilderTest
 	@Test
 	public void blocksAreAddedOnceAndHoldTheirMessages() throws Exception
 	{
+		ResultBuilderFixture.start(new TIAPortalQualPlugin(), "fr.zallavel.glips.qualimeter.tiaportal");
 		ResultBuilderFixture fixture = new ResultBuilderFixture();
-		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("plc.zip", ""), fixture.resultFile())
-		{
-			@Override
-			protected Bundle getBundle()
-			{
-				return bundle("fr.zallavel.glips.qualimeter.tiaportal");
-			}
-		},
+		Document gqre = fixture.build(new ResultBuilder(file("rules.gqr", RULES), null, file("plc.zip", ""), fixture.resultFile()),
 				"type=FB; name=Valve; address=2\n"
 				+ "type=FB; name=Valve; address=2\n"
 				+ "type=DB; name=Data\n"
