@@ -734,7 +734,8 @@ public final class GlipsServerStub implements AutoCloseable
 	 * small model per platform (blocks, routines, sections with their lines and declared
 	 * variables), writes the {@code type=} element lines the rslogix5000, step5, step7 and
 	 * tiaportal result builders read, then applies each enabled rule of the .gqr: an
-	 * {@code expression} attribute is a regular expression searched in the code lines, a
+	 * {@code expression} attribute is a regular expression searched in the code lines (or a filter
+	 * part {@code +(re)}, ignoring case, or {@code +[re]}), a
 	 * {@code minLength}/{@code maxLength} attribute bounds the declared variable names. Each
 	 * finding is a {@code rule=<n>; errno=..; location=..} line, n being the rule's number in
 	 * document order (the id the result builder gives it), and each rule ends with a counter line.
@@ -1224,7 +1225,11 @@ public final class GlipsServerStub implements AutoCloseable
 			Pattern p = null;
 			try
 			{
-				p = expression.isEmpty() ? null : Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
+				// The rules editor writes a filter part: +(re) ignores case, +[re] does not
+				Matcher f = Pattern.compile("^[+-]([(\\[])(.*)[)\\]]$").matcher(expression);
+				p = expression.isEmpty() ? null : f.matches()
+						? Pattern.compile(f.group(2), "(".equals(f.group(1)) ? Pattern.CASE_INSENSITIVE : 0)
+						: Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
 			}
 			catch (PatternSyntaxException x)
 			{
