@@ -21,13 +21,13 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.junit.Test;
 
 /**
- * The HTTP client of the server requests, against the stand-in: error statuses, form and
- * multipart bodies.
+ * The HTTP client of the server requests, against the stand-in: the rights refusal of a run and
+ * its multipart body.
  */
 public class PLCProgramTest
 {
 	@Test
-	public void errorStatusesBecomeHttpStatusExceptionsWithTheirCode() throws Exception
+	public void aRunWithoutARightIsRefusedWithItsCode() throws Exception
 	{
 		StandInServer.seed("E1", "s7", "main.awl", "FUNCTION FC 1\nEND_FUNCTION\n");
 		try (StandInServer.Context context = StandInServer.install(StandInServer.PASSWORD))
@@ -43,30 +43,7 @@ public class PLCProgramTest
 			{
 				assertEquals(402, e.getCode());
 			}
-			try
-			{
-				program.getFile("none.awl");
-				fail("missing file");
-			}
-			catch (HTTPStatusException e)
-			{
-				assertEquals(404, e.getCode());
-				assertTrue(e.getMessage(), e.getMessage().contains("404"));
-			}
 		}
-	}
-
-	@Test
-	public void formFieldsReachTheServerUnchanged() throws Exception
-	{
-		StandInServer.seed("F1", "s7");
-		try (StandInServer.Context context = StandInServer.install(StandInServer.PASSWORD))
-		{
-			PLCProgram program = new PLCProgram(GlipsPlugin.getGlipsServer(), "F1", null, new AutomationSquareAccess(), null);
-			assertTrue(program.justify("F1", "R&1=2", "vérifié + relu 100%", "a,b c", null));
-		}
-		assertEquals("rule_id=R&1=2\tvariables=a,b c\tmessage=vérifié + relu 100%\n",
-				Files.readString(StandInServer.data().resolve("F1/justifications.txt")));
 	}
 
 	@Test

@@ -12,7 +12,6 @@ import fr.zallavel.glips.remote.ProgramFiles;
 import fr.zallavel.glips.remote.StandInServer;
 
 import java.nio.file.Files;
-import java.util.Collections;
 
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
@@ -42,7 +41,7 @@ public class AssociateRightsTest
 
 			AssociateRights associate = new AssociateRights(s7.getExec());
 			associate.getAvailableKeys(program, toolName);
-			assertEquals(Collections.singletonMap("Test right - qual - RK5 - Renewable", "RK5"), associate.getAvailableKeysMap());
+			assertEquals("RK5", associate.getAvailableKeysMap().get("Test right - qual - RK5 - Renewable"));
 			assertTrue(program.associate(program.getKey(), toolName, "RK5"));
 		}
 

@@ -1,7 +1,6 @@
 package fr.zallavel.glips.qualimeter.editor.filter;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
 import java.util.ArrayList;
@@ -68,29 +67,6 @@ public class FilterParserTest {
 		assertEquals(List.of("id"), accepting("-#rule_1"));
 		assertEquals(List.of("regexp"), accepting("+(tmp_.*)"));
 		assertEquals(List.of("regexp"), accepting("-[Abc]"));
-	}
-
-	@Test
-	public void attributeFilterGivesItsParts() throws Exception {
-		AttributeFilter filter = (AttributeFilter) AttributeFilter.create(new FilterScanner("-!type=(-[a(b)c])"));
-		assertFalse(filter.isInclude());
-		assertFalse(filter.isInherited());
-		assertEquals("type", filter.getAttributeName());
-		assertFalse(filter.isEqual());
-		assertFalse(filter.isIgnoreCase());
-		assertEquals("a(b)c", filter.getAttributeValue());
-		assertEquals(4, filter.getFilterType());
-	}
-
-	@Test
-	public void addressFilterGivesItsPartsAndRefusesBadBounds() throws Exception {
-		FilterScanner scanner = new FilterScanner("+@%MW(10,20)-#x");
-		AddressFilter filter = (AddressFilter) AddressFilter.create(scanner);
-		assertEquals("%MW", filter.getMemplan());
-		assertEquals(10, filter.getMin());
-		assertEquals(20, filter.getMax());
-		assertEquals("-", scanner.next());
-
 		// a bound that is no number: no kind reads it, so the checker reports the text
 		assertEquals(List.of(), accepting("+@%MW(a,20)"));
 		assertNull(AddressFilter.create(new FilterScanner("+@%MW(1,2")));

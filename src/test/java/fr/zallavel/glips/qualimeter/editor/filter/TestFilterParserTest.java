@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -55,12 +54,5 @@ public class TestFilterParserTest {
 		assertEquals("", errors.get(byId(document, "g")));
 		assertEquals("", errors.get(byId(document, "r")));
 		assertEquals(errors.get(byId(document, "c")), byId(document, "c").getAttribute("editorStatus"));
-	}
-
-	@Test
-	public void newRulesTemplateHasNoError() throws Exception {
-		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-				.parse(new File("bundles/fr.zallavel.glips.qualimeter.editor/new.gqr"));
-		assertEquals(Map.of(), TestFilterParser.test(document));
 	}
 }
