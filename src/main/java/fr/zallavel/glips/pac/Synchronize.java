@@ -12,8 +12,7 @@ import java.net.URL;
  * Asks the server once, at construction: whether it answers (online) and whether the local
  * clock agrees with the time of its reply (its HTTP Date header).
  */
-public class Synchronize
-{
+public class Synchronize {
 	/**
 	 * the largest gap accepted between the local clock and the server's (one hour)
 	 */
@@ -30,10 +29,8 @@ public class Synchronize
 	/**
 	 * Sends a HEAD request to the server; any failure leaves done and ok false.
 	 */
-	public Synchronize()
-	{
-		try
-		{
+	public Synchronize() {
+		try {
 			AutomationSquareAccess access = new AutomationSquareAccess();
 			URL url = new URL(GlipsPlugin.getGlipsServer() + "/"); //$NON-NLS-1$
 			HttpURLConnection connection = HttpZallavelUrlConnection.openConnection(url, access);
@@ -41,8 +38,7 @@ public class Synchronize
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
 			// any status is an answer: no credentials dialog is opened for this request
-			connection.setAuthenticator(new Authenticator()
-			{
+			connection.setAuthenticator(new Authenticator() {
 			});
 			access.configureAuthorization(connection);
 			connection.getResponseCode();
@@ -50,9 +46,7 @@ public class Synchronize
 			long serverTime = connection.getDate();
 			ok = serverTime != 0 && Math.abs(System.currentTimeMillis() - serverTime) <= MAXIMUMGAP;
 			connection.disconnect();
-		}
-		catch (Exception e)
-		{
+		} catch (Exception e) {
 			// offline
 		}
 	}
@@ -60,16 +54,14 @@ public class Synchronize
 	/**
 	 * @return true if the server answered
 	 */
-	public boolean done()
-	{
+	public boolean done() {
 		return done;
 	}
 
 	/**
 	 * @return true if the local clock agrees with the server's
 	 */
-	public boolean ok()
-	{
+	public boolean ok() {
 		return ok;
 	}
 }

@@ -5,10 +5,8 @@ package fr.zallavel.glips.pac;
  * sources and none replaces it: both directions refuse, Settings catches the refusal, so the
  * store stays empty and the local rights stay off.
  */
-public final class Translate
-{
-	private Translate()
-	{
+public final class Translate {
+	private Translate() {
 	}
 
 	/**
@@ -16,8 +14,7 @@ public final class Translate
 	 * @return never
 	 * @throws UnsupportedOperationException always
 	 */
-	public static byte[] decode(byte[] value)
-	{
+	public static byte[] decode(byte[] value) {
 		throw new UnsupportedOperationException("licence store decoding is not available"); //$NON-NLS-1$
 	}
 
@@ -26,8 +23,7 @@ public final class Translate
 	 * @return never
 	 * @throws UnsupportedOperationException always
 	 */
-	public static byte[] encode(byte[] value)
-	{
+	public static byte[] encode(byte[] value) {
 		throw new UnsupportedOperationException("licence store encoding is not available"); //$NON-NLS-1$
 	}
 }

@@ -3,8 +3,7 @@ package fr.zallavel.glips.remote;
 /**
  * A rule set file of the server: its name and its path on the server.
  */
-public class RuleSetFile
-{
+public class RuleSetFile {
 	private final String filename;
 	private final String path;
 
@@ -12,8 +11,7 @@ public class RuleSetFile
 	 * @param filename the file name, e.g. "a.gqr"
 	 * @param path the path on the server, e.g. "r/std/a.gqr"
 	 */
-	public RuleSetFile(String filename, String path)
-	{
+	public RuleSetFile(String filename, String path) {
 		this.filename = filename;
 		this.path = path;
 	}
@@ -21,16 +19,14 @@ public class RuleSetFile
 	/**
 	 * @return the file name
 	 */
-	public String getFilename()
-	{
+	public String getFilename() {
 		return filename;
 	}
 
 	/**
 	 * @return the path on the server
 	 */
-	public String getPath()
-	{
+	public String getPath() {
 		return path;
 	}
 }

@@ -6,8 +6,7 @@ import fr.zallavel.glips.apis.IProgressMonitor;
  * Forwards the progress of the server requests to an Eclipse progress monitor, which may be
  * null.
  */
-public class ProgressMonitor implements IProgressMonitor
-{
+public class ProgressMonitor implements IProgressMonitor {
 	/**
 	 * the Eclipse progress monitor (may be null)
 	 */
@@ -16,8 +15,7 @@ public class ProgressMonitor implements IProgressMonitor
 	/**
 	 * @param monitor the Eclipse progress monitor, or null
 	 */
-	public ProgressMonitor(org.eclipse.core.runtime.IProgressMonitor monitor)
-	{
+	public ProgressMonitor(org.eclipse.core.runtime.IProgressMonitor monitor) {
 		this.monitor = monitor;
 	}
 
@@ -25,10 +23,8 @@ public class ProgressMonitor implements IProgressMonitor
 	 * @see fr.zallavel.glips.apis.IProgressMonitor#beginTask(java.lang.String, int)
 	 */
 	@Override
-	public void beginTask(String name, int totalWork)
-	{
-		if (monitor != null)
-		{
+	public void beginTask(String name, int totalWork) {
+		if (monitor != null) {
 			monitor.beginTask(name, totalWork);
 		}
 	}
@@ -37,10 +33,8 @@ public class ProgressMonitor implements IProgressMonitor
 	 * @see fr.zallavel.glips.apis.IProgressMonitor#subTask(java.lang.String)
 	 */
 	@Override
-	public void subTask(String name)
-	{
-		if (monitor != null)
-		{
+	public void subTask(String name) {
+		if (monitor != null) {
 			monitor.subTask(name);
 		}
 	}

@@ -54,7 +54,7 @@ public class LaunchConfigurationDelegate implements ILaunchConfigurationDelegate
       	
       	// The command is one string: tool location directly followed by the key, the flags, the
       	// package path, then the quoted source file. It runs in the working directory.
-      	p=Runtime.getRuntime().exec(location+ExeKey.getExeKey(ExeKey.getVersion(),ExeKey.G2G)+" --no-output "+packagePath+" \""+sourceFile+"\"",
+      	p=Runtime.getRuntime().exec(location+ExeKey.getExeKey(1,ExeKey.getVersion())+" --no-output "+packagePath+" \""+sourceFile+"\"",
          	null, selectedPath.toFile());
       	actionProcess=new ActionProcess(p);
       }catch(IOException e){

@@ -8,12 +8,12 @@ import java.util.List;
  * for the language.
  */
 public class TabAttributes {
-	private String tabName;
-
 	private List<String> attributes;
 
+	/**
+	 * @param tabName the name of the tab
+	 */
 	public TabAttributes(String tabName) {
-		this.tabName = tabName;
 		attributes = new ArrayList<String>();
 	}
 
@@ -24,6 +24,9 @@ public class TabAttributes {
 		attributes.add(attribute);
 	}
 
+	/**
+	 * @return the attribute names, in the order of tabs.csv
+	 */
 	public List<String> getAttributes() {
 		return attributes;
 	}

@@ -24,9 +24,6 @@ public interface XEFDTD {
 	/** a section of a derived function block type */
 	public static final String FBPROGRAM = "FBProgram";
 
-	/** a section of the program */
-	public static final String PROGRAM = "program";
-
 	/** the name, task and type of a section */
 	public static final String IDENTPROGRAM = "identProgram";
 
