@@ -25,7 +25,7 @@ public class Win32RegKey {
 	 */
 	public Win32RegKey(int root, String subKey) {
 		// Checked before any jna class is touched: jna-platform is an optional import.
-		if (!System.getProperty("os.name", "").startsWith("Windows")) //$NON-NLS-1$ //$NON-NLS-2$ {
+		if (!System.getProperty("os.name", "").startsWith("Windows")) { //$NON-NLS-1$ //$NON-NLS-2$
 			throw new UnsupportedOperationException("no Windows registry on this system"); //$NON-NLS-1$
 		}
 		this.root = root;
