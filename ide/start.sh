@@ -21,6 +21,7 @@ if [ ! -f "$runtime/.done" ]; then
   rm -rf "$runtime" && mkdir -p "$runtime/plugins" "$runtime/raw"
   mvn -q -f "$here/pom.xml" dependency:copy-dependencies -DoutputDirectory="$runtime/raw"
   mvn -q dependency:copy -Dartifact=biz.aQute.bnd:biz.aQute.bnd:6.4.0 -DoutputDirectory="$runtime"
+  mvn -q dependency:copy -Dartifact=org.eclipse.platform:org.eclipse.equinox.launcher:1.6.900 -DoutputDirectory="$runtime"
   wrap() { # jar symbolic-name version
     printf 'Export-Package: *;version=%s\nImport-Package: *;resolution:=optional\n' "$3" > "$runtime/wrap.bnd"
     java -jar "$runtime/biz.aQute.bnd-6.4.0.jar" wrap -p "$runtime/wrap.bnd" -b "$2" -v "$3" \
@@ -59,5 +60,6 @@ done
 [ -f "$conf/secure-storage.password" ] || { head -c 24 /dev/urandom | base64 > "$conf/secure-storage.password"; chmod 600 "$conf/secure-storage.password"; }
 
 [ -n "${GLIPS_NO_START:-}" ] && exit 0
-exec java -cp "$(ls "$runtime"/plugins/org.eclipse.osgi-[0-9]*.jar)" org.eclipse.core.runtime.adaptor.EclipseStarter \
+# The Eclipse launcher shuts the framework down and ends the process with the workbench's exit code
+exec java -Dosgi.framework="file:$(ls "$runtime"/plugins/org.eclipse.osgi-[0-9]*.jar)" -jar "$runtime/org.eclipse.equinox.launcher-1.6.900.jar" \
   -configuration "$conf" -data "$ws" -consoleLog -eclipse.password "$conf/secure-storage.password" -eclipse.keyring "$conf/secure_storage" "$@"
