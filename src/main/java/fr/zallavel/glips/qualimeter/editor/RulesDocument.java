@@ -1023,6 +1023,7 @@ public class RulesDocument implements IResourceChangeListener, IResourceDeltaVis
 					// pasted.
 					if (returnValue == 0) {
 						toChange = true;
+						sibling = node;
 					}
 					if (returnValue == 1) {
 						toChange = true;
@@ -1051,6 +1052,7 @@ public class RulesDocument implements IResourceChangeListener, IResourceDeltaVis
 
 					if (returnValue == 0) {
 						toChange = true;
+						sibling = node;
 					}
 					if (returnValue == 1) {
 						toChange = true;
