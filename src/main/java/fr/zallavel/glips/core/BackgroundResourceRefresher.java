@@ -86,7 +86,7 @@ public class BackgroundResourceRefresher implements IDebugEventSetListener
 				return Status.OK_STATUS;
 			}
 		};
-		job.setRule(container);
+		job.setRule(container.getWorkspace().getRuleFactory().refreshRule(container));
 		job.setSystem(true);
 		job.schedule();
 	}
