@@ -241,12 +241,12 @@ public class AutomationSquareAccess implements IAutomationSquareServerAccess
 	}
 	
 	/**
-	 * Only clears the flag, so settings are reloaded from storage at the next construction, not
-	 * now.
+	 * Removes the stored settings and clears the flag, so the next construction loads the
+	 * defaults.
 	 */
 	public static void restoreDefaults() {
 		ISecurePreferences root = SecurePreferencesFactory.getDefault();
-		root.node("fr.zallavel.glips.platform"); //$NON-NLS-1$
+		root.node("fr.zallavel.glips.platform").removeNode(); //$NON-NLS-1$
 		initialized = false;
 	}
 	

@@ -141,6 +141,7 @@ public final class StandInServer
 		doAnswer(i -> store.put(i.getArgument(0), i.getArgument(1))).when(node).putBoolean(anyString(), anyBoolean(), anyBoolean());
 		when(node.get(anyString(), any())).thenAnswer(i -> store.getOrDefault(i.getArgument(0), i.getArgument(1)));
 		when(node.getBoolean(anyString(), anyBoolean())).thenAnswer(i -> store.getOrDefault(i.getArgument(0), i.getArgument(1)));
+		doAnswer(i -> { store.clear(); return null; }).when(node).removeNode();
 		context.storage.when(SecurePreferencesFactory::getDefault).thenReturn(node);
 
 		GlipsPlugin platform = new GlipsPlugin();

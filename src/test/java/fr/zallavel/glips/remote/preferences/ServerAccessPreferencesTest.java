@@ -1,6 +1,7 @@
 package fr.zallavel.glips.remote.preferences;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.mockito.Mockito.verify;
@@ -10,6 +11,8 @@ import fr.zallavel.glips.apis.PLCProgram;
 import fr.zallavel.glips.core.GlipsPlugin;
 import fr.zallavel.glips.remote.AutomationSquareAccess;
 import fr.zallavel.glips.remote.StandInServer;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -27,8 +30,10 @@ public class ServerAccessPreferencesTest
 		// the password is stored encrypted
 		verify(context.node).put("3", StandInServer.PASSWORD, true);
 
-		// forget the values in memory: they come back from the storage
-		AutomationSquareAccess.restoreDefaults();
+		// forget the values in memory, as a restart does: they come back from the storage
+		Field initialized = AutomationSquareAccess.class.getDeclaredField("initialized");
+		initialized.setAccessible(true);
+		initialized.set(null, false);
 		AutomationSquareAccess access = new AutomationSquareAccess();
 		assertEquals(StandInServer.url(), GlipsPlugin.getGlipsServer());
 		assertEquals(StandInServer.USER, access.getAutomationSquareUserName());
@@ -36,6 +41,23 @@ public class ServerAccessPreferencesTest
 
 		String features = new PLCProgram(GlipsPlugin.getGlipsServer(), null, access, null).getSupportedFeatures();
 		assertTrue(features, features.contains("<exec>s7qual</exec>"));
+		}
+	}
+
+	@Test
+	public void restoreDefaultsGivesTheDefaultsAndOkStoresThem() throws Exception
+	{
+		try (StandInServer.Context context = StandInServer.install(StandInServer.PASSWORD))
+		{
+		AutomationSquareAccess.restoreDefaults();
+		AutomationSquareAccess access = new AutomationSquareAccess();
+		assertNotEquals(StandInServer.url() + "/", access.getAutomationSquareServerAddress());
+		assertEquals("", access.getAutomationSquareUserName());
+		assertEquals("", access.getAutomationSquarePassword());
+		assertTrue(AutomationSquareAccess.useWebBrowserProxy());
+
+		AutomationSquareAccess.store();
+		verify(context.node).put("3", "", true);
 		}
 	}
 
