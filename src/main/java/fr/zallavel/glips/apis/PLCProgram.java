@@ -284,20 +284,28 @@ public class PLCProgram
      */
     public Properties getProperties()
     {
-        // Properties rejects null values. All seven getters must therefore return non-null here,
-        // including getKey, which the three-argument constructor leaves null.
+        // Properties rejects null values, so a getter that returns null, such as getKey after the
+        // three-argument constructor, leaves its entry out.
         Properties properties = new Properties();
 
-        properties.setProperty(KEY, getKey());
-        properties.setProperty(SERVER, getServer());
+        setPropertyIfNotNull(properties, KEY, getKey());
+        setPropertyIfNotNull(properties, SERVER, getServer());
 
-        properties.setProperty(CUSTOMER, getCustomer());
-        properties.setProperty(PROGRAM, getProgram());
-        properties.setProperty(PROJECT, getProject());
-        properties.setProperty(TYPE, getType());
-        properties.setProperty(DESCRIPTION, getDescription());
+        setPropertyIfNotNull(properties, CUSTOMER, getCustomer());
+        setPropertyIfNotNull(properties, PROGRAM, getProgram());
+        setPropertyIfNotNull(properties, PROJECT, getProject());
+        setPropertyIfNotNull(properties, TYPE, getType());
+        setPropertyIfNotNull(properties, DESCRIPTION, getDescription());
 
         return properties;
+    }
+
+    private static void setPropertyIfNotNull(Properties properties, String name, String value)
+    {
+        if (value != null)
+        {
+            properties.setProperty(name, value);
+        }
     }
 
     /**
