@@ -90,10 +90,12 @@ public class PLCProgram extends fr.zallavel.glips.apis.PLCProgram {
 		// .programdata exists up the tree.
 		super(getProperties(resource), new EclipseAuthenticator(), new AutomationSquareAccess(),
 				new ProgressMonitor(monitor));
-		// Get folder for glips program
+		// Get folder for glips program; at a project root no folder is set, so setFolder must be called
 		if (resource instanceof IFile) {
-			this.folder = (IFolder) resource.getParent();
-		} else {
+			if (resource.getParent() instanceof IFolder) {
+				this.folder = (IFolder) resource.getParent();
+			}
+		} else if (resource instanceof IFolder) {
 			this.folder = (IFolder) resource;
 		}
 	}
@@ -121,10 +123,12 @@ public class PLCProgram extends fr.zallavel.glips.apis.PLCProgram {
 			throws KeyManagementException, NoSuchAlgorithmException, IOException, BadProgramCodeException,
 			ParserConfigurationException, CoreException, ProgramdataNotfoundException, HTTPStatusException {
 		super(getProperties(resource), authenticator, new AutomationSquareAccess(), new ProgressMonitor(monitor));
-		// Get folder for glips program
+		// Get folder for glips program; at a project root no folder is set, so setFolder must be called
 		if (resource instanceof IFile) {
-			this.folder = (IFolder) resource.getParent();
-		} else {
+			if (resource.getParent() instanceof IFolder) {
+				this.folder = (IFolder) resource.getParent();
+			}
+		} else if (resource instanceof IFolder) {
 			this.folder = (IFolder) resource;
 		}
 	}
