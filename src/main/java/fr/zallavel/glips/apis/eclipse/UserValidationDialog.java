@@ -28,6 +28,11 @@ public class UserValidationDialog extends Dialog {
 	 * Ensure only one occurence can be invoked at a time
 	 */
 	private static Boolean inside=new Boolean(false);
+
+	/**
+	 * Guards the inside flag
+	 */
+	private static final Object insideLock = new Object();
 	 
 	protected Text usernameField;
 	protected Text passwordField;
@@ -119,13 +124,18 @@ public class UserValidationDialog extends Dialog {
 		try {
 			boolean enter=false;
 			// Polls in 100 ms steps until the flag is free, so only one call at a time asks the
-			// user or reads the cache. An interrupt only leads to another try.
+			// user or reads the cache. On the UI thread pending events are dispatched while waiting.
+			// An interrupt only leads to another try.
 			while (!enter) {
-				synchronized (inside) {
+				synchronized (insideLock) {
 					if (inside== false) {
 						inside =true;
 						enter=true;
-					} else try {Thread.sleep(100);}catch (InterruptedException e) {};
+					}
+				}
+				if (!enter) {
+					Display display = Display.getCurrent();
+					if (display == null || !display.readAndDispatch()) try {Thread.sleep(100);}catch (InterruptedException e) {};
 				}
 			}
 			if (askUser(eclipseAuthenticator)) {
@@ -155,7 +165,7 @@ public class UserValidationDialog extends Dialog {
 			}
 			return result;
 		} finally {
-			synchronized (inside) {
+			synchronized (insideLock) {
 				inside=false;
 			}
 		}
