@@ -84,6 +84,11 @@ public class RemoteProcess extends Process {
 	}
 
 	public void destroy() {
+		if (remoteInputStream != null) {
+			remoteInputStream.eof = true;
+			remoteInputStream.timeOutThread.finish();
+			remoteInputStream.readThread.finish();
+		}
 		if (connection != null) {
 			connection.disconnect();
 		}
@@ -468,6 +473,9 @@ public class RemoteProcess extends Process {
 					return read;
 
 				} catch (Exception e) {
+					if (eof) {
+						return -1;
+					}
 					//event to create a new connection
 					try {
 						// Reconnects from the current offset with a fresh read thread. If that
