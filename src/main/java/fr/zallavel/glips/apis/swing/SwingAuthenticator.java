@@ -6,6 +6,8 @@ import java.awt.Container;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.net.PasswordAuthentication;
 
 import javax.swing.JButton;
@@ -162,6 +164,15 @@ public class SwingAuthenticator extends GlipsAuthenticator
 
         al = new OKCancelActionListener(true);
         cancelButton.addActionListener(al);
+
+        passwordDialog.addWindowListener(new WindowAdapter()
+        {
+            public void windowClosing(WindowEvent e)
+            {
+                canceled = true;
+                synchronizedNotify();
+            }
+        });
     } //private void createGUI()       
     
     /**
