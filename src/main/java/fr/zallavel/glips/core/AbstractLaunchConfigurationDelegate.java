@@ -7,6 +7,8 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.Path;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
@@ -70,11 +72,15 @@ public abstract class AbstractLaunchConfigurationDelegate implements
 								+ parameters, null, selectedPath.toFile());
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				throw new CoreException(new Status(IStatus.ERROR, DebugPlugin
+						.getUniqueIdentifier(), 0, "Unable to start " + location, e1));
 			}
 			// create the process
 
 			if (p != null) {
 				gqp = new ActionProcess(p);
+			} else {
+				gqp = null;
 			}
 
 			if (gqp != null) {
@@ -125,9 +131,13 @@ public abstract class AbstractLaunchConfigurationDelegate implements
 								+ parameters, null, selectedPath.toFile());
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				ProcessListener.getDefault(processListenerId).setMessage(
+						"Unable to start " + location);
+				throw new CoreException(new Status(IStatus.ERROR, DebugPlugin
+						.getUniqueIdentifier(), 0, "Unable to start " + location, e1));
 			}
 			
-			// If exec failed, p is still null when it is handed to the listener.
+			// exec succeeded, so p is the started process handed to the listener.
 			ProcessListener.getDefault(processListenerId).setProcess(p);
 		}
 	}
