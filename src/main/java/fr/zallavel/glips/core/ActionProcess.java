@@ -60,7 +60,7 @@ public class ActionProcess extends Process {
                     // drops below 9000. The gap avoids waking it for every byte.
                     if((buffer.size()<9000)&&(writerWaiting)) {
                         writerWaiting=false;
-                        synchro.notify();
+                        synchro.notifyAll();
                     }
                 }
             }
