@@ -41,7 +41,7 @@ public class CopyToStateLocation {
 		    plugin.getStateLocation().append(prefix).toFile().mkdir();
 
 		    Enumeration enumeration = bundle.findEntries(prefix, "*", true);
-		    while (enumeration.hasMoreElements()) {
+		    while (enumeration != null && enumeration.hasMoreElements()) {
 		      URL url = (URL) enumeration.nextElement();
 		      // The entry path inside the bundle, such as "/linux/tool", is reused as the path
 		      // under the state location.
