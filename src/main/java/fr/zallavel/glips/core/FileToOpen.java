@@ -118,6 +118,10 @@ public class FileToOpen
 			{
 				// Only locations inside the workspace map to a file.
 				file = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(new Path(fileOnDisk));
+				if (file == null)
+				{
+					return;
+				}
 				// A temporary marker carries the line number so IDE.openEditor scrolls to it. The
 				// marker is deleted once the editor is open.
 				IMarker marker = file.createMarker(IMarker.MARKER);
@@ -159,7 +163,11 @@ public class FileToOpen
 	public static void openEditor(IPath file)
 	{
 
-		openEditor(ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(file));
+		IFile workspaceFile = ResourcesPlugin.getWorkspace().getRoot().getFileForLocation(file);
+		if (workspaceFile != null)
+		{
+			openEditor(workspaceFile);
+		}
 	}
 
 	/**
