@@ -75,7 +75,8 @@ public class GlipsActionThread extends Thread
 			fileToOpen = configuration.getAttribute("org.eclipse.ui.externaltools.ATTR_FILE_TO_OPEN", (String) null);
 
 			String logFileName = configuration.getAttribute("org.eclipse.ui.externaltools.ATTR_LOG_FILE", "");
-			IFile logFile = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(logFileName));
+			IFile logFile = logFileName.length() == 0 ? null
+					: ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(logFileName));
 
 			String command = configuration.getAttribute("org.eclipse.ui.externaltools.ATTR_COMMAND", "");
 			logBuilder = new LogBuilder(command, logFile);
