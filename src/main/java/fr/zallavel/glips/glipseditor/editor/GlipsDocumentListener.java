@@ -88,7 +88,7 @@ public class GlipsDocumentListener implements IDocumentListener {
 
 		public void run() {
 			while (threadRunning) {
-				// An exception before dirty is cleared leaves it set with the counter above 10, so
+				// An exception during the scan sets dirty again with the counter above 10, so
 				// the scan is retried on the next tick.
 				try {
 					// sleep 100 ms
@@ -107,6 +107,9 @@ public class GlipsDocumentListener implements IDocumentListener {
 							if(glipsCodeScanner == null) {
 								glipsCodeScanner = new GlipsCodeCompleteScanner();
 							}
+
+							// cleared before scanning so that an edit made meanwhile sets it again
+							dirty = false;
 
 							// we build the hierarchical tree of the Glips file
 							// and update this tree in the outline view
@@ -138,13 +141,13 @@ public class GlipsDocumentListener implements IDocumentListener {
 								Thread.sleep(100);
 							}
 
-							// we indicate that the Glips file has not changed
-							dirty = false;
 							waitCounter = 0;
 						} else
 							waitCounter++;
 					}
-				} catch (Exception er) {}
+				} catch (Exception er) {
+					dirty = true;
+				}
 			}
 		}
 	}
