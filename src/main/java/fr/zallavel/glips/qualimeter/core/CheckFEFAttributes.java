@@ -89,14 +89,13 @@ public class CheckFEFAttributes implements IDTDConstants {
 		NamedNodeMap map = fefElement.getAttributes();
 		for (int i = 0; i < map.getLength(); i++) {
 			// Attribute names are upper-cased, so an attribute type="AND" fills the placeholder
-			// {TYPE}. Values are used as replacement strings, so replaceAll reads a '$' or '\' in
-			// them as a group reference or escape.
+			// {TYPE}. Values are quoted, so a '$' or '\' in them is inserted literally.
 			String regex = ESCAPED_SEPARATOR_BEGIN
 					+ map.item(i).getNodeName().toUpperCase()
 					+ ESCAPED_SEPARATOR_END;
 			//NYI: does not take into account special characters in errMessage.
-			errorMessage = errorMessage.replaceAll(regex, map.item(i)
-					.getNodeValue());
+			errorMessage = errorMessage.replaceAll(regex, Matcher.quoteReplacement(map.item(i)
+					.getNodeValue()));
 		}
 		return errorMessage;
 	}
