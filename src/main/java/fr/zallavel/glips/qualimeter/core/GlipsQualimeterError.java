@@ -3,6 +3,7 @@ package fr.zallavel.glips.qualimeter.core;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NamedNodeMap;
@@ -527,7 +528,7 @@ public class GlipsQualimeterError {
 			for (int i=0, max = attributes.getLength(); i<max; ++i) {
 				Node att = attributes.item(i);
 				String regex = new StringBuilder().append("\\{").append(att.getNodeName()).append("\\}").toString(); //$NON-NLS-1$
-				errorName = errorName.replaceAll(regex, att.getNodeValue());							
+				errorName = errorName.replaceAll(regex, Matcher.quoteReplacement(att.getNodeValue()));							
 			}
 		}
 		return errorName;
