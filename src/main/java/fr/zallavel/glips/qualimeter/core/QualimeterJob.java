@@ -283,6 +283,13 @@ public class QualimeterJob extends Job {
 			// result file is chosen.
 			if (!monitor.isCanceled()) {
 				getResultFile(true);
+				if (uiException != null) {
+					CorePlugin.getDefault().getLog().log(
+							new Status(IStatus.ERROR, "fr.zallavel.glips.qualimeter",
+									0 /* ignorable internal code */, "", uiException));
+					JobUserFeedback.showUserFeedback(runqual.getTargetPart().getSite()
+							.getShell(), this, CAPTION, uiException.getLocalizedMessage());
+				}
 			}
 			
 			if (!monitor.isCanceled()) {
