@@ -131,22 +131,27 @@ public class NewPlcCheckerFinishJob extends Job {
 		} catch (CoreException e) {
 
 			System.err.println(e.toString());
+			return new Status(IStatus.ERROR, getClass().getName(), e.toString(), e);
 
 		} catch (KeyManagementException e) {
 
 			System.err.println(e.toString());
+			return new Status(IStatus.ERROR, getClass().getName(), e.toString(), e);
 
 		} catch (NoSuchAlgorithmException e) {
 
 			System.err.println(e.toString());
+			return new Status(IStatus.ERROR, getClass().getName(), e.toString(), e);
 
 		} catch (IOException e) {
 
 			System.err.println(e.toString());
+			return new Status(IStatus.ERROR, getClass().getName(), e.toString(), e);
 
 		} catch (HTTPStatusException e) {
 
 			System.err.println(e.toString());
+			return new Status(IStatus.ERROR, getClass().getName(), e.toString(), e);
 
 		}
 		
