@@ -33,6 +33,11 @@ public class AttributeColumnLabelProvider extends CellLabelProvider {
 	private AttributesHelper attributesHelper;
 
 	/**
+	 * It is the bold {@link Font} used for the attribute names, created once
+	 */
+	private Font boldFont;
+
+	/**
 	 * Constructor
 	 * 
 	 * @param tabFolder
@@ -106,14 +111,27 @@ public class AttributeColumnLabelProvider extends CellLabelProvider {
 			// getting the name
 			cell.setText(((Attr) element).getName());
 
-			// creating the font for the item
-			FontDescriptor boldDescriptor = FontDescriptor.createFrom(
-					tabFolder.getFont()).setStyle(SWT.BOLD);
-			// Display.getCurrent() is non-null only on the UI thread, so update must run there.
-			Font boldFont = boldDescriptor.createFont(Display.getCurrent());
+			// creating the font for the items once
+			if (boldFont == null) {
+				FontDescriptor boldDescriptor = FontDescriptor.createFrom(
+						tabFolder.getFont()).setStyle(SWT.BOLD);
+				// Display.getCurrent() is non-null only on the UI thread, so update must run there.
+				boldFont = boldDescriptor.createFont(Display.getCurrent());
+			}
 
 			// setting the new font
 			cell.setFont(boldFont);
 		}
+	}
+
+	/**
+	 * Disposes the bold font
+	 */
+	public void dispose() {
+		if (boldFont != null) {
+			boldFont.dispose();
+			boldFont = null;
+		}
+		super.dispose();
 	}
 }
