@@ -229,9 +229,9 @@ public class AttributesColumnEditingSupport extends EditingSupport {
 		String[] strings = document.getAttributesEnumeratedList(inputElement,
 				name);
 
-		// Here only a null list counts as non-enumerated. A value of the wrong type for its branch
+		// A null list and an empty list both count as non-enumerated. A value of the wrong type for its branch
 		// writes nothing.
-		if (strings != null) {
+		if (strings != null && strings.length != 0) {
 			// case of an enumerated attribute
 			if (value instanceof Integer) {
 				// the kind of editor was a combo
