@@ -163,9 +163,9 @@ public class AttributesTableViewer {
 								AttributesTableViewer.this.inputElement,
 								(String) element);
 
-				// Only null takes the text branch here. A combo yields an Integer index and a text
+				// A null or empty list takes the text branch here. A combo yields an Integer index and a text
 				// editor a String; a value of the other type writes nothing.
-				if (strings != null) {
+				if (strings != null && strings.length != 0) {
 					// case of an enumerated attribute
 
 					if (value instanceof Integer) {
