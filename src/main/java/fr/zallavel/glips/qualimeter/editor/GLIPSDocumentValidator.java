@@ -5,10 +5,16 @@ import java.io.PipedOutputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.w3c.dom.Document;
+import org.w3c.dom.DocumentType;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
@@ -32,7 +38,7 @@ public class GLIPSDocumentValidator implements ErrorHandler {
 	private boolean hasError;
 	
 	/**
-	 * this class flushes and closes the piped output stream in a separate thread
+	 * this class writes the document to the piped output stream, then flushes and closes it in a separate thread
 	 * 
 	 *
 	 */
@@ -64,6 +70,20 @@ public class GLIPSDocumentValidator implements ErrorHandler {
 		
 		@Override
 		public void run() {
+			try {
+				Transformer transformer = TransformerFactory.newInstance().newTransformer();
+				DocumentType doctype = document.getDoctype();
+				if (doctype != null) {
+					if (doctype.getPublicId() != null) {
+						transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
+					}
+					if (doctype.getSystemId() != null) {
+						transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctype.getSystemId());
+					}
+				}
+				transformer.transform(new DOMSource(document), new StreamResult(pipedOutputStream));
+			}
+			catch (Exception e1) {}
 			try {
 				// Closing the output end gives the reading parser end-of-stream, so parse() can
 				// return; any failure here is ignored.
