@@ -192,9 +192,9 @@ public class I18NViewer {
 		List<String> supportedLanguages = Arrays.asList(StringUtils.split(
 				i18nValue, "|"));		
 		
-		// Stale languages are only removed when there are more items than languages; if the counts
-		// are equal, no item is removed.
-		if (supportedlLanguageItems.size() > supportedLanguages.size()) {
+		// Stale languages are removed whatever the counts of items and languages, so a replaced
+		// language does not leave its item behind.
+		if (!supportedlLanguageItems.isEmpty()) {
 
 			// The loop runs over an array copy because items are removed from the list inside it.
 			for (AttributesTableViewerItem item : supportedlLanguageItems
