@@ -77,6 +77,11 @@ public class MetaInfoViewer {
 				.getAttributeNameWidth());
 		metaInfoName.setLabelProvider(new ColumnLabelProvider() {
 
+			/**
+			 * the bold font used for the attribute's names
+			 */
+			private Font boldFont;
+
 			/*
 			 * (non-Javadoc)
 			 * 
@@ -191,15 +196,26 @@ public class MetaInfoViewer {
 					cell.setText(attr.getName());
 
 					// improving the font of the attribute's name
-					FontDescriptor boldDescriptor = FontDescriptor.createFrom(
-							tabFolder.getFont()).setStyle(SWT.BOLD);
-					// the bold font is derived from the tab folder font on every cell update;
-					// Display.getCurrent() is only non-null on the UI thread.
-					Font boldFont = boldDescriptor.createFont(Display
-							.getCurrent());
+					if (boldFont == null) {
+						FontDescriptor boldDescriptor = FontDescriptor.createFrom(
+								tabFolder.getFont()).setStyle(SWT.BOLD);
+						// the bold font is derived from the tab folder font on the first cell update;
+						// Display.getCurrent() is only non-null on the UI thread.
+						boldFont = boldDescriptor.createFont(Display
+								.getCurrent());
+					}
 
 					cell.setFont(boldFont);
 				}
+			}
+
+			@Override
+			public void dispose() {
+				if (boldFont != null) {
+					boldFont.dispose();
+					boldFont = null;
+				}
+				super.dispose();
 			}
 		});
 
