@@ -768,7 +768,7 @@ public class RulesDocument implements IResourceChangeListener, IResourceDeltaVis
 					if (firstOrPrevious) {
 						sibling = selectedNode;
 					} else {
-						sibling = selectedNode;
+						sibling = null;
 						if (selectedNode.getNextSibling() != null) {
 							sibling = selectedNode.getNextSibling();
 						}
