@@ -16,6 +16,7 @@ import org.eclipse.core.resources.IFile;
 import org.eclipse.core.resources.IFolder;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.IResource;
+import org.eclipse.swt.widgets.Display;
 import org.w3c.dom.Document;
 
 /**
@@ -266,16 +267,29 @@ public class RulesDocumentRecoveryManager {
 			// again.
 			if (recoveryFile == null) return;
 			
-			/// write it
-			if ("gqr".equalsIgnoreCase(recoveryFile.getFileExtension())) {
-				rulesDocument.removeEmptyAttributes();
-				XmlDocumentWriter.write(recoveryFile, document, null/**=progressMonitor**/);
-				recoveryFile.refreshLocal(IFile.DEPTH_ZERO, null);
+			/// write it, on the UI thread so the editor does not change the document meanwhile
+			final Exception[] writeError = new Exception[1];
+			Display.getDefault().syncExec(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						if ("gqr".equalsIgnoreCase(recoveryFile.getFileExtension())) {
+							rulesDocument.removeEmptyAttributes();
+							XmlDocumentWriter.write(recoveryFile, document, null/**=progressMonitor**/);
+							recoveryFile.refreshLocal(IFile.DEPTH_ZERO, null);
 
-			} else if ("html".equalsIgnoreCase(recoveryFile.getFileExtension())) {
-				rulesDocument.removeEmptyAttributes();
-				HtmlDocumentWriter.write(recoveryFile, document, null/**=progressMonitor**/, false);
-				recoveryFile.refreshLocal(IFile.DEPTH_ZERO, null);
+						} else if ("html".equalsIgnoreCase(recoveryFile.getFileExtension())) {
+							rulesDocument.removeEmptyAttributes();
+							HtmlDocumentWriter.write(recoveryFile, document, null/**=progressMonitor**/, false);
+							recoveryFile.refreshLocal(IFile.DEPTH_ZERO, null);
+						}
+					} catch (Exception e) {
+						writeError[0] = e;
+					}
+				}
+			});
+			if (writeError[0] != null) {
+				throw writeError[0];
 			}
 			
 			// Cleared only when no exception was thrown, so a failed write is retried on the next
