@@ -259,9 +259,11 @@ public class RulesEditor extends EditorPart {
      */
     private void addViewer() {
         if (attributesComposite != null && !attributesComposite.isDisposed()) {
-            tabFolder = new TabFolder(attributesComposite, 8650752);
-            tabFolderSelectionListener = new TabFolderSelectionListener();
-            tabFolder.addSelectionListener(tabFolderSelectionListener);
+            if (tabFolder == null || tabFolder.isDisposed()) {
+                tabFolder = new TabFolder(attributesComposite, 8650752);
+                tabFolderSelectionListener = new TabFolderSelectionListener();
+                tabFolder.addSelectionListener(tabFolderSelectionListener);
+            }
             if (attributesViewers == null) {
                 attributesViewers = new AttributesTableViewers(tabFolder, document);
             }
