@@ -43,8 +43,9 @@ public class UndoRedo {
         public ValueTextAction(Element element, String value) {
             this.element = element;
             newValue = value;
-            // The element must already have a first child; its text is the value undo restores.
-            oldValue = ((Element) element).getFirstChild().getTextContent();
+            // The text of the first child, or an empty string if there is none, is the value undo restores.
+            Node firstChild = ((Element) element).getFirstChild();
+            oldValue = firstChild == null ? "" : firstChild.getTextContent();
         }
 
         public void undoAction() {
