@@ -58,6 +58,8 @@ public class URLTransferDropTargetListener extends DropTargetAdapter {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// external entities are not resolved in rules files
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false); //$NON-NLS-1$
 			Document dropped;
 			try (InputStream inputStream = new URL(url).openStream()) {
 				dropped = factory.newDocumentBuilder().parse(inputStream);
