@@ -80,7 +80,7 @@ public class TestFilterParser {
 			while (parent != null) {
 				if (parent instanceof Element) {
 					synchronized (TestFilterParser.class) {
-						errors.put((Element) parent, EMPTY_STRING);					
+						errors.putIfAbsent((Element) parent, EMPTY_STRING);					
 					}
 				}
 				parent = parent.getParentNode();
@@ -191,9 +191,8 @@ public class TestFilterParser {
 	 */
 	private static void verifyCatchDuplicate(String attributeName, String attribute, Map<String, Element> enabledIds, Element element, Map<Element, String> errors) {
 
-		// Every piece is tested, including text between placeholders. "a%rule.2%b" gives "a",
-		// "rule.2" and "b", and only "rule.2" matches DUPLICATE_ID, but a piece such as "ab" would
-		// also be looked up.
+		// Only the pieces inside placeholders (odd indexes) are tested. "a%rule.2%b" gives "a",
+		// "rule.2" and "b", and only "rule.2" is looked up.
 		String[] test = attribute.split("%");
 		String reference, referenceWithCach; 
 		Element referencedElement = null;
@@ -204,7 +203,8 @@ public class TestFilterParser {
 		XPathExpression expr;
 		Object result;
 
-		for (String trueString:test) {
+		for (int i = 1; i < test.length; i += 2) {
+			String trueString = test[i];
 				//cut the string to have the duplicate string
 				
 			if(trueString.matches(DUPLICATE_ID)) {

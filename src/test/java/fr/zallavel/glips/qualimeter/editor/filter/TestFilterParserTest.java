@@ -55,4 +55,14 @@ public class TestFilterParserTest {
 		assertEquals("", errors.get(byId(document, "r")));
 		assertEquals(errors.get(byId(document, "c")), byId(document, "c").getAttribute("editorStatus"));
 	}
+
+	@Test
+	public void aGroupKeepsItsOwnMessageWhenOneOfItsRulesIsWrong() throws Exception
+	{
+		Document document = parse("<rules id='r'><rulesGroup id='bad id'><symbolCheck id='c' variables='+#nosuch'/></rulesGroup></rules>");
+
+		Map<Element, String> errors = TestFilterParser.test(document);
+
+		assertTrue(errors.get(document.getElementsByTagName("rulesGroup").item(0)).contains("bad id"));
+	}
 }
