@@ -388,7 +388,7 @@ public class ResultBuilder extends AbstractResultBuilder {
 			
 			// Order of sections matters. CHART, POST and Xm entries look up the
 			// "Mast.Sections.grafcet" folder, which only an earlier MAST PRL entry creates.
-			for (int index = 0; index < list.size(); index++) {
+			for (int index = 0; list != null && index < list.size(); index++) {
 				Map map = (Map) list.get(index);
 				String sectionName = (String) map.get("SECTION_NAME");
 				

@@ -33,6 +33,7 @@ public class ResultBuilderTest
 				+ "type=program; name=MainProgram\n"
 				+ "type=routine; name=Calc; program=MainProgram; language=st; kind=others\n"
 				+ "type=programtag; program=MainProgram; name=count\n"
+				+ "type=routine; name=Init; language=st; kind=others; program=MainProgram;\n"
 				+ "type=task; name=MainTask\n"
 				+ "type=attachprogram2task; task=MainTask; program=MainProgram\n"
 				+ "rule=2; errno=EXPRESSION_MATCHED; type=routine; name=Calc; program=MainProgram; location=MainProgram.Calc line 4; variable=OTE\n"
@@ -45,6 +46,8 @@ public class ResultBuilderTest
 		assertEquals(task, byId(gqre, "PROGRAM.MAINPROGRAM").getParentNode());
 		Element calc = byId(gqre, "PROGRAM.MAINPROGRAM.CALC");
 		assertEquals("rslogix5000routine_st", calc.getNodeName());
+		// the line's trailing semicolon is not part of the program's name
+		assertEquals(calc.getParentNode(), byId(gqre, "PROGRAM.MAINPROGRAM.INIT").getParentNode());
 		assertEquals("rslogix5000routine_ld_first", byId(gqre, "ADD_ON.VALVE.LOGIC").getNodeName());
 		assertEquals(byId(gqre, "USER_DEFINED"), byId(gqre, "DATATYPE.RECIPE").getParentNode());
 		assertEquals(byId(gqre, "PROGRAMMAINPROGRAMPROGRAM_TAGS"), byId(gqre, "PROGRAMMAINPROGRAMPROGRAM_TAGS.COUNT").getParentNode());
