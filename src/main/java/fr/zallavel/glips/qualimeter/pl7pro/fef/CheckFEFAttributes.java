@@ -74,15 +74,15 @@ public class CheckFEFAttributes {
 	 */
 	private String formatErrorMessage(String msg, Element objElement) {
 		// Placeholders must be written in upper case. For example, "{NAME} unused" with attribute
-		// NAME="X1" gives "X1 unused". The value is used as a replaceAll replacement string, so
-		// '$' and '\' in it are interpreted.
+		// NAME="X1" gives "X1 unused". The value is inserted literally, so
+		// '$' and '\' in it are kept as they are.
 		NamedNodeMap attributes = objElement.getAttributes();
 
 		for (int j = 0; j < attributes.getLength(); j++) {
 			String pattern = "\\{"
 					+ attributes.item(j).getNodeName().toUpperCase() + "\\}";
 
-			msg = msg.replaceAll(pattern, attributes.item(j).getNodeValue());
+			msg = msg.replaceAll(pattern, Matcher.quoteReplacement(attributes.item(j).getNodeValue()));
 
 		}
 		return msg;
