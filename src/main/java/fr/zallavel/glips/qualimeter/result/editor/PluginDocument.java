@@ -11,6 +11,7 @@ import fr.zallavel.glips.qualimeter.result.editor.utils.PluginConstants;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -130,7 +131,14 @@ public class PluginDocument implements IResourceChangeListener,
 			iFile.refreshLocal(IResource.DEPTH_ZERO, null);
 
 			// An empty file is not parsed, so on first load the document stays null.
-			if (iFile.getContents().available() != 0) {
+			final InputStream contents = iFile.getContents();
+			final int available;
+			try {
+				available = contents.available();
+			} finally {
+				contents.close();
+			}
+			if (available != 0) {
 				final DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory
 						.newInstance();
 				documentBuilderFactory.setValidating(false);
@@ -226,6 +234,13 @@ public class PluginDocument implements IResourceChangeListener,
 				file.getFile().refreshLocal(IResource.DEPTH_ZERO, null);
 			}
 		} catch (final Exception e) {
+			MessageDialog.openError(
+					Display.getDefault().getActiveShell(),
+					"Saving GQRE file error",
+					"Error while saving file. More detail: "
+							+ e.toString());
+		} finally {
+			inside = false;
 		}
 	}
 
@@ -606,8 +621,16 @@ public class PluginDocument implements IResourceChangeListener,
 				if (res.equals(editorPart.getInput().getFile())) {
 
 					if (!inside) {
-						doLoad();
-						editorPart.refresh();
+						// a refresh from the disk notifies on a worker thread, and the viewer is
+						// reloaded on the UI thread, unless the editor was closed meanwhile
+						Display.getDefault().asyncExec(new Runnable() {
+							public void run() {
+								if (editorPart != null) {
+									doLoad();
+									editorPart.refresh();
+								}
+							}
+						});
 					}
 				}
 				break;
