@@ -1,5 +1,10 @@
 package fr.zallavel.glips.qualimeter.result.editor;
 
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
 import org.eclipse.jface.resource.CompositeImageDescriptor;
 import org.eclipse.jface.viewers.ILabelDecorator;
 import org.eclipse.jface.viewers.ILabelProviderListener;
@@ -14,6 +19,9 @@ import org.w3c.dom.Node;
  * 
  */
 public class PluginLabelDecorator implements ILabelDecorator {
+
+	//the decorated images already built, keyed by base image and decoration
+	private Map decoratedImages = new HashMap();
 
 	/**
 	 * The composite image descriptor displaying an image for a rule or section element
@@ -216,6 +224,40 @@ public class PluginLabelDecorator implements ILabelDecorator {
 		}
 
 		/**
+		 * @return a key describing which overlays are drawn
+		 */
+		String getDecorationKey() {
+
+			return hasCount("infoCount") + "," + hasCount("warningCount") + "," + hasCount("errorCount") + ","
+					+ hasCount("fatalCount") + "," + isDisabled();
+		}
+
+		private boolean hasCount(String name) {
+
+			if (element == null) {
+
+				return false;
+			}
+
+			String count = element.getAttribute(name);
+
+			return (count.length() != 0) && (!count.equals("0"));
+		}
+
+		private boolean isDisabled() {
+
+			for (Node node = element; node instanceof Element; node = node.getParentNode()) {
+
+				if (((Element) node).getAttribute("enabled").equals("false")) {
+
+					return true;
+				}
+			}
+
+			return false;
+		}
+
+		/**
 		 * @see CompositeImageDescriptor
 		 */
 		protected Point getSize() {
@@ -233,9 +275,9 @@ public class PluginLabelDecorator implements ILabelDecorator {
 	 */
 	public Image decorateImage(Image image, Object element) {
 
-		// A null base image yields null, so rows without an icon get no decoration. Otherwise a
-		// new Image is built on every call, and the caller owns it and must dispose it; dispose()
-		// here releases nothing.
+		// A null base image yields null, so rows without an icon get no decoration. Otherwise the
+		// decorated Image is cached per base image and decoration, and dispose() here releases
+		// the cached images.
 		if (image == null) {
 
 			return null;
@@ -244,8 +286,17 @@ public class PluginLabelDecorator implements ILabelDecorator {
 		//creation of the composite image decriptor
 		MyCompositeImageDescriptor compositeImageDescriptor = new MyCompositeImageDescriptor(image, element);
 
+		Object key = Arrays.asList(new Object[] {image, compositeImageDescriptor.getDecorationKey()});
+		Image decorated = (Image) decoratedImages.get(key);
+
+		if (decorated == null) {
+
+			decorated = new Image(null, compositeImageDescriptor.getImageData());
+			decoratedImages.put(key, decorated);
+		}
+
 		//returning the image decorated
-		return new Image(null, compositeImageDescriptor.getImageData());
+		return decorated;
 	}
 
 	/**
@@ -321,6 +372,12 @@ public class PluginLabelDecorator implements ILabelDecorator {
 
 	public void dispose() {
 
+		for (Iterator it = decoratedImages.values().iterator(); it.hasNext();) {
+
+			((Image) it.next()).dispose();
+		}
+
+		decoratedImages.clear();
 	}
 
 	/**
