@@ -42,10 +42,15 @@ public class ElementComparatorByAttributes implements Comparator<Element> {
 			String secondEltName = secondElement.getAttribute(firstAttribute).trim();
 			result = firstEltName.compareToIgnoreCase(secondEltName);
 			// Numbers break the tie only when the text parts match; e.g. with the same type,
-			// address 9 sorts before 10. A blank number throws NumberFormatException.
-			if(result == 0){
-				double firstEltValue = Double.parseDouble(firstElement.getAttribute(secondAttribute).trim());
-				double secondEltValue = Double.parseDouble(secondElement.getAttribute(secondAttribute).trim());
+			// address 9 sorts before 10. A blank number sorts before any other.
+			String firstNumber = firstElement.getAttribute(secondAttribute).trim();
+			String secondNumber = secondElement.getAttribute(secondAttribute).trim();
+			if(result == 0 && (firstNumber.isEmpty() || secondNumber.isEmpty())){
+				result = Boolean.compare(!firstNumber.isEmpty(), !secondNumber.isEmpty());
+			}
+			else if(result == 0){
+				double firstEltValue = Double.parseDouble(firstNumber);
+				double secondEltValue = Double.parseDouble(secondNumber);
 				if(secondEltValue > firstEltValue){
 					result = -1;
 				}
