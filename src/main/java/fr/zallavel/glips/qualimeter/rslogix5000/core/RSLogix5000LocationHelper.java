@@ -82,7 +82,7 @@ public class RSLogix5000LocationHelper implements LocationHelper {
             if (variableAttributeSegments[0].equalsIgnoreCase(TYPE_PACKAGE)) {
                 // ROCKWELL_TYPE.<name>: a data type
                 id = ResultBuilder.getDataTypeIdFromName(variableAttributeSegments[1].toString());
-            } else if (ADD_ON_PACKAGE.equalsIgnoreCase(variableAttributeSegments[0])) {
+            } else if (ADD_ON_PACKAGE.equalsIgnoreCase(variableAttributeSegments[0]) && variableAttributeSegments.length != 3) {
                 // ROCKWELL_ADD_ON.<name>: an add-on instruction
                 id = ResultBuilder.getAddOnIdFromName(variableAttributeSegments[1]);
             } else if (variableAttributeSegments.length == 1) {
