@@ -512,6 +512,10 @@ public class ResultBuilder extends AbstractResultBuilder
     	String name = tokens.get(NAME);
     	String task = tokens.get(TASK);
     	String program = tokens.get(PROGRAM);
+    	if ( program!=null && program.endsWith(";") ) {
+    		program = program.substring(0, program.length()-1);
+    		tokens.put(PROGRAM, program);
+    	}
     	String add_on = tokens.get(ADD_ON);
     	
     	if ( type.equalsIgnoreCase(CONTROLLERTYPE) ) {
