@@ -113,7 +113,7 @@ public class ResultBuilder extends AbstractResultBuilder
 		// With type "DB", address "10" and name "X" the element is named "DB10 X". Without a name,
 		// both name and element name become "DB10".
 		if (name == null)
-			s5ElementName = name = type + ( address != null ? address : ""); 
+			s5ElementName = name = type + (address = address != null ? address : ""); 
 		else if (address != null)
 			s5ElementName = type + address + " " + name;
 		else {
