@@ -381,8 +381,8 @@ public abstract class AbstractRemoteLaunchConfigurationDelegate
 				}
 
 			} catch (IOException e1) {
-				// All of these failures are only printed. p then stays null, and the listener is
-				// still given that null process.
+				// All of these failures are printed. p then stays null, and the listener is
+				// given the run message instead of a process.
 				e1.printStackTrace();
 
 			} catch (KeyManagementException e) {
@@ -405,7 +405,11 @@ public abstract class AbstractRemoteLaunchConfigurationDelegate
 			}
 
 			// notifying the result to the process listener via the process
-			processListener.setProcess(p);
+			if (p == null) {
+				processListener.setMessage(getRunMessage());
+			} else {
+				processListener.setProcess(p);
+			}
 		}
 	}
 
