@@ -247,7 +247,8 @@ public class AssociateRights implements IStructuredContentProvider, ILabelProvid
 
 			// Pattern.matches must match the whole tool text, not just a part of it. The pattern
 			// ".*" accepts every tool.
-			if (!Pattern.matches(pattern.trim(), fields.get(TOOL).trim())) {
+			String tool = fields.get(TOOL);
+			if (!Pattern.matches(pattern.trim(), tool == null ? EMPTY : tool.trim())) {
 				continue;
 			}
 
