@@ -8,6 +8,7 @@ import fr.zallavel.glips.pac.Message;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.net.Authenticator;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -24,6 +25,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.w3c.dom.Text;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -142,7 +144,7 @@ public class AssociateRules {
 			factory.setFeature("http://xml.org/sax/features/external-general-entities", false); //$NON-NLS-1$
 			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false); //$NON-NLS-1$
 			Document document = factory.newDocumentBuilder()
-							.parse(new ByteArrayInputStream(rules.getBytes()));
+							.parse(new InputSource(new StringReader(rules)));
 
 			// getting the rules
 			NodeList rulesList = document.getElementsByTagName(RULE);
