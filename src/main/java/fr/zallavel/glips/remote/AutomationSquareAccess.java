@@ -496,6 +496,7 @@ public class AutomationSquareAccess implements IAutomationSquareServerAccess
 	 */
 	public static void setHttpsProxy(
 			boolean useProxy, String host, String port) {
+		new AutomationSquareAccess(); //to init uuid
 		useHttpsProxy = useProxy;
 		proxyHost = host;
 		proxyPort = port;
