@@ -53,6 +53,8 @@ public class EclipseRemoteProcess {
 
 			// The selection must contain an IFile; getPLCProgram returns null otherwise.
 			PLCProgram program=getPLCProgram(selection,monitor);
+			if (program == null)
+				throw new IllegalArgumentException("The selection contains no file");
 					
 			// Zipped once and reused for every retry.
 			SelectionZipper selectionZipped = new SelectionZipper();
