@@ -858,8 +858,8 @@ public final class GlipsServerStub implements AutoCloseable
 			List<String> args = new ArrayList<>();
 			for (Matcher m = Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(commandLine); m.find();)
 				args.add(m.group(1) != null ? m.group(1) : m.group(2));
-			// the deferred run reads the files to fetch from this line (TAB-separated)
-			log.println("INFO:Command line = " + String.join("\t", args));
+			// the checker's name, then its arguments: the deferred run reads the files to fetch from this line (TAB-separated)
+			log.println("INFO:Command line = " + exec + "\t" + String.join("\t", args));
 			log.println("Progress : 5 %");
 			String rules = null;
 			List<String> inputs = new ArrayList<>();

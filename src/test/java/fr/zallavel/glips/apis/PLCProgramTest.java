@@ -69,6 +69,6 @@ public class PLCProgramTest
 
 		Path files = StandInServer.data().resolve("M1/files");
 		assertEquals("FUNCTION FC 2\nEND_FUNCTION\n", Files.readString(files.resolve("bloc é.awl")));
-		assertTrue(log, log.startsWith("INFO:Command line = --verbose\tbloc é.awl"));
+		assertTrue(log, log.startsWith("INFO:Command line = s7qual\t--verbose\tbloc é.awl"));
 	}
 }

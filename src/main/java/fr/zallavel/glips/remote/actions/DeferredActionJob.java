@@ -220,7 +220,7 @@ public class DeferredActionJob extends Job
 		// tokens starting with '-' are skipped.
 		String[] tokens = commandLine.split(delimiterString);
 		Vector<String> files = new Vector<String>();
-		for(int index=0; index < tokens.length; index++)
+		for(int index=1; index < tokens.length; index++)
 		{
 			if (tokens[index].length() > 0 && tokens[index].charAt(0) != '-')
 			{

@@ -41,9 +41,9 @@ public class DeferredActionJobTest
 	@Test
 	public void theLastCheckIsHandedToTheContributorOfTheProgramType() throws Exception
 	{
-		// a checker.log written on Windows (CRLF)
+		// a checker.log written on Windows (CRLF); the checker's name leads its command line
 		StandInServer.seed("D1", "s7", "main.awl", "FUNCTION FC 1\r\nEND_FUNCTION\r\n", "rules.gqr", "<rules/>",
-				"checker.log", "INFO:Command line = --rules\trules.gqr\tmain.awl\r\nProgress : 5 %\r\n");
+				"checker.log", "INFO:Command line = s7qual\t--rules\trules.gqr\tmain.awl\r\nProgress : 5 %\r\n");
 		IFolder folder = mock(IFolder.class);
 		List<String> copied = new ArrayList<String>();
 		when(folder.getFile(anyString())).thenAnswer(i ->
