@@ -145,13 +145,14 @@ public class NewGlipsRemoteProjectWizard extends Wizard implements INewWizard {
 								monitor);
 					}
 				} catch (CoreException exc) {
-					// CoreException, KeyManagementException, NoSuchAlgorithmException and
-					// ParserConfigurationException are only logged here. run then returns normally
+					// KeyManagementException, NoSuchAlgorithmException and
+					// ParserConfigurationException are only logged. run then returns normally
 					// and performFinish closes the wizard.
 					RemotePlugin.getDefault().getLog().log(
 							new Status(IStatus.ERROR, "fr.zallavel.glips.remote",
 									0, EMPTYSTRING, exc));
 					exc.printStackTrace();
+					throw new InvocationTargetException(exc);
 				} catch (KeyManagementException exc) {
 					RemotePlugin.getDefault().getLog().log(
 							new Status(IStatus.ERROR, "fr.zallavel.glips.remote",
