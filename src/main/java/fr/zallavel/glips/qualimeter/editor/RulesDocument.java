@@ -12,6 +12,7 @@ import fr.zallavel.glips.remote.AutomationSquareAccess;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -303,7 +304,11 @@ public class RulesDocument implements IResourceChangeListener, IResourceDeltaVis
 			file.refreshLocal(IResource.DEPTH_ZERO, null);
 			// A file with no available bytes is treated as new. It is replaced by a template and
 			// written back at once.
-			if (file.getContents().available() == 0) {
+			boolean empty;
+			try (InputStream contents = file.getContents()) {
+				empty = contents.available() == 0;
+			}
+			if (empty) {
 				document = getNewDocument();
 				doSave(editorPart.getInput());
 			} else {
