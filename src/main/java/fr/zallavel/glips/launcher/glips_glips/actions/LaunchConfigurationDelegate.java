@@ -11,7 +11,9 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Path;
+import org.eclipse.core.runtime.Status;
 import org.eclipse.debug.core.DebugPlugin;
 import org.eclipse.debug.core.ILaunch;
 import org.eclipse.debug.core.ILaunchConfiguration;
@@ -59,10 +61,10 @@ public class LaunchConfigurationDelegate implements ILaunchConfigurationDelegate
       	actionProcess=new ActionProcess(p);
       }catch(IOException e){
       	e.printStackTrace();
+      	throw new CoreException(new Status(IStatus.ERROR, DebugPlugin.getUniqueIdentifier(), 0, "Unable to start " + location, e));
       }
       IProcess process=null;
       
-      // If exec failed, actionProcess stays null and no IProcess or refresher is created.
       if(this.actionProcess!=null){
 	   	try {
 	   		process = DebugPlugin.newProcess(launch, actionProcess,"Vérification syntaxique "+sourceFile);
@@ -75,8 +77,7 @@ public class LaunchConfigurationDelegate implements ILaunchConfigurationDelegate
 	   		e.printStackTrace();
 	   	}
       }
-		// The reader is still created when actionProcess is null. Lines its first parser rejects
-		// are marked on the source file.
+		// Lines the reader's first parser rejects are marked on the source file.
 		this.thread=new ActionThread(this.actionProcess,sourceFile,monitor);
 		
 		try {
