@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the vendor's GLIPS analysis server (issue 3). It is not the vendor's server and
+ * STAND-IN for the vendor's GLIPS analysis server. It is not the vendor's server and
  * holds none of its code or data: it answers the HTTP requests the plug-ins make
  * (src/main/java/fr/zallavel/glips/apis/PLCProgram.java), keeps programs in a data folder and runs
  * a small stand-in checker whose log lines are computed from the uploaded sources and the

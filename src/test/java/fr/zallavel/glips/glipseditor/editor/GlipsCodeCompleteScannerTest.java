@@ -7,7 +7,7 @@ import org.eclipse.jface.text.rules.IToken;
 import org.junit.Test;
 
 /**
- * J15: the outline tree of a .glips file, and the partitions its colouring rests on.
+ * The outline tree of a .glips file, and the partitions its colouring rests on.
  */
 public class GlipsCodeCompleteScannerTest
 {

@@ -7,7 +7,7 @@ import org.eclipse.jface.preference.PreferenceStore;
 import org.junit.Test;
 
 /**
- * J11: the pane sizes the editor reads come from the preference page's store, with its defaults
+ * The pane sizes the editor reads come from the preference page's store, with its defaults
  * for values not set or set to 0.
  */
 public class GLIPSConverterPreferencePageTest {

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * J12: "Verify the modules" on a .gqr parses the file and maps every element that has an id, in
+ * "Verify the modules" on a .gqr parses the file and maps every element that has an id, in
  * and outside the modules root; it shows nothing, so its id map is read back.
  */
 public class ModuleVerificationBuilderTest {

@@ -18,7 +18,7 @@ import org.eclipse.core.resources.IFolder;
 import org.junit.Test;
 
 /**
- * J5: associating a right key to the program of a resource, as AssociateRightsAction does once
+ * Associating a right key to the program of a resource, as AssociateRightsAction does once
  * the user has chosen the action: the stand-in's rights (one a test's request added) are listed
  * and the chosen one is associated.
  */

@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.mockito.ArgumentCaptor;
 
 /**
- * J7, remote side: DeferredActionJob asks the stand-in for the last command line of the selected
+ * DeferredActionJob asks the stand-in for the last command line of the selected
  * file's program, copies the files it names into the program folder and hands over to the
  * deferredActions contributor that takes the program's type.
  */

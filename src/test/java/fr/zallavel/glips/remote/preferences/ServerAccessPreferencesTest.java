@@ -17,7 +17,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 /**
- * J2: the server address, user and password the preference page applies and stores are kept in
+ * The server address, user and password the preference page applies and stores are kept in
  * secure storage and used by the requests to the stand-in server.
  */
 public class ServerAccessPreferencesTest

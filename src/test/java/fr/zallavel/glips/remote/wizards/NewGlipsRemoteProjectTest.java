@@ -28,7 +28,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
 
 /**
- * J3: the New GLIPS remote project wizard's finish, from a program code of the stand-in server:
+ * The New GLIPS remote project wizard's finish, from a program code of the stand-in server:
  * the program data, the .programdata file and the program's files in the program folder.
  */
 public class NewGlipsRemoteProjectTest

@@ -33,7 +33,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
 
 /**
- * J4: the New PLC Checker project wizard's server side for a new program, as its page (PLC
+ * The New PLC Checker project wizard's server side for a new program, as its page (PLC
  * types, rights, rule sets) and doFinish do: the program is created on the stand-in server with
  * the right a test's request added and the chosen rule set, which is fetched into the folder.
  */

@@ -14,7 +14,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 /**
- * J10: the filter check run on load and save flags the rules whose filters are wrong.
+ * The filter check run on load and save flags the rules whose filters are wrong.
  */
 public class TestFilterParserTest {
 

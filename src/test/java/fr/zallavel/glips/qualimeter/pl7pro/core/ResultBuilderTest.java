@@ -22,7 +22,7 @@ import org.osgi.framework.Bundle;
 import org.w3c.dom.Document;
 
 /**
- * J6 (pl7pro): the PL7 Pro result builder fed sample.FEF and a checker log writes a GQRE holding
+ * The PL7 Pro result builder fed sample.FEF and a checker log writes a GQRE holding
  * the PLC structure of the FEF, the messages of the log and those of the FEF attribute checks.
  */
 public class ResultBuilderTest

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.w3c.dom.Element;
 
 /**
- * J8: which nodes of a .gqre the result tree shows.
+ * Which nodes of a .gqre the result tree shows.
  */
 public class PluginContentProviderTest
 {

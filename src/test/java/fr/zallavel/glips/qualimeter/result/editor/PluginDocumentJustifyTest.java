@@ -29,7 +29,7 @@ import fr.zallavel.glips.remote.ProgramFiles;
 import fr.zallavel.glips.remote.StandInServer;
 
 /**
- * J9: Justify in the result viewer posts the chosen messages, one request per rule, to the
+ * Justify in the result viewer posts the chosen messages, one request per rule, to the
  * stand-in server of the .gqre's program (its .programdata), then removes them and their twins
  * with their counters.
  */
@@ -38,7 +38,7 @@ public class PluginDocumentJustifyTest
 	@Test
 	public void justifyPostsEachRuleToTheServer() throws Exception
 	{
-		StandInServer.seed("J9", "s7");
+		StandInServer.seed("JUSTIFY1", "s7");
 		File gqre = File.createTempFile("sample", ".gqre");
 		gqre.deleteOnExit();
 		try (InputStream sample = getClass().getResourceAsStream("sample.gqre"))
@@ -46,7 +46,7 @@ public class PluginDocumentJustifyTest
 			Files.copy(sample, gqre.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		// the .gqre in the program folder made by the remote project wizard
-		IFile file = ProgramFiles.file("J9", mock(IFolder.class), gqre.getName());
+		IFile file = ProgramFiles.file("JUSTIFY1", mock(IFolder.class), gqre.getName());
 		when(file.getContents()).thenAnswer(i -> new FileInputStream(gqre));
 		when(file.getLocation()).thenReturn(new Path(gqre.getAbsolutePath()));
 		when(file.getWorkspace()).thenReturn(mock(IWorkspace.class));
@@ -70,7 +70,7 @@ public class PluginDocumentJustifyTest
 			document.doJustify(new StructuredSelection(new Object[] { r1, s2 }));
 		}
 
-		List<String> lines = Files.readAllLines(StandInServer.data().resolve("J9/justifications.txt"));
+		List<String> lines = Files.readAllLines(StandInServer.data().resolve("JUSTIFY1/justifications.txt"));
 		lines.sort(null);
 		assertEquals(List.of(
 				"rule_id=R1\tvariables=tmp1\tmessage=reviewed\tentity=tmp1|MAIN:3|Variable tmp1 is badly named",

@@ -31,7 +31,7 @@ import org.mockito.ArgumentCaptor;
 import org.w3c.dom.Element;
 
 /**
- * J8: marking messages of a .gqre in the result viewer's model moves the counters of their
+ * Marking messages of a .gqre in the result viewer's model moves the counters of their
  * ancestors, through undo, redo and revert.
  */
 public class PluginDocumentTest

@@ -15,7 +15,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /**
- * J13: expanding the DFB instances of sample.xef gives each use of a DFB or DDT type its own
+ * Expanding the DFB instances of sample.xef gives each use of a DFB or DDT type its own
  * copy, named &lt;type&gt;_&lt;n&gt;, while the first use keeps the original. (The action's run()
  * adds only the Save As dialog and the write of &lt;name&gt;_expanded.xef, which need a
  * workbench.)

@@ -17,7 +17,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
- * J14: the crypted DFBs of protected.xef are replaced by the FBSource of the same name and version
+ * The crypted DFBs of protected.xef are replaced by the FBSource of the same name and version
  * in source.xef, without its private variables and sections, and marked locked. The steps are
  * those of the action's run() for these two files; run() adds only the Save As dialog and the
  * write of &lt;name&gt;_unityqual.xef, which need a workbench.

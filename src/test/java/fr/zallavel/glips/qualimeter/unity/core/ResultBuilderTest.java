@@ -19,7 +19,7 @@ import org.osgi.framework.Bundle;
 import org.w3c.dom.Document;
 
 /**
- * J6 (unity): the Unity result builder fed sample.xef and a checker log writes a GQRE holding the
+ * The Unity result builder fed sample.xef and a checker log writes a GQRE holding the
  * Unity structure of the project (types, sections by task, variables by kind) and the messages.
  */
 public class ResultBuilderTest

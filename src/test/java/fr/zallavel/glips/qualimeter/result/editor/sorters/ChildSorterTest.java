@@ -14,7 +14,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 /**
- * J8: the Sort by menu of the result viewer reorders the children of the selected node.
+ * The Sort by menu of the result viewer reorders the children of the selected node.
  */
 public class ChildSorterTest
 {
