@@ -817,7 +817,7 @@ public class PLCProgram
      * Retries the request when the authorization headers hold illegal characters,
      * after removing the newlines from them
      */
-    private class Bug6459815Workarounder
+    private class AuthorizationNewlineRetry
     {
         boolean retry = true;
         private static final String AUTHORIZATIONREQUESTPROPERTY = /* NOI18N */"Authorization"; //$NON-NLS-1$
@@ -882,7 +882,7 @@ public class PLCProgram
     /*
      * Retries the request after an I/O error, until MAXEXCEPTIONCATCHED errors occurred
      */
-    private class Bug1072Workarounder
+    private class IOExceptionRetry
     {
         /**
          * The count lives as long as one sendPostRequest call. With MAXEXCEPTIONCATCHED = 3, the
@@ -925,17 +925,17 @@ public class PLCProgram
             IOException, HTTPStatusException
     {
 
-        Bug6459815Workarounder bug6459815Workarounder = new Bug6459815Workarounder();
-        Bug1072Workarounder bug1072Workarounder = new Bug1072Workarounder();
+        AuthorizationNewlineRetry authorizationNewlineRetry = new AuthorizationNewlineRetry();
+        IOExceptionRetry ioExceptionRetry = new IOExceptionRetry();
         HttpURLConnection connection = null;
         // Both retry flags start true, so the body runs at least once. Each pass clears them
         // first, and the loop ends only when neither handler asked for another attempt. Every pass
         // opens a new connection and writes the whole body again, so postRequestData must be
         // writable more than once.
-        while (bug6459815Workarounder.retry() || bug1072Workarounder.retry())
+        while (authorizationNewlineRetry.retry() || ioExceptionRetry.retry())
         {
-            bug6459815Workarounder.clearRetry();
-            bug1072Workarounder.clearRetry();
+            authorizationNewlineRetry.clearRetry();
+            ioExceptionRetry.clearRetry();
             if (monitor != null)
             {
                 monitor.subTask(OPENCONNECTIONSUBTASK);
@@ -953,7 +953,7 @@ public class PLCProgram
                 // This has to run after configureAuthorization, because it overwrites the
                 // Authorization and Proxy-Authorization headers with the values from access, line
                 // breaks removed.
-                bug6459815Workarounder.removeNewlineInAuthorization(connection);
+                authorizationNewlineRetry.removeNewlineInAuthorization(connection);
 
                 if (monitor != null)
                 {
@@ -989,7 +989,7 @@ public class PLCProgram
                     // the request is sent again when the server answers 417
                     if (responseCode == 417)
                     {
-                        // Turning 417 into an IOException sends it to bug1072Workarounder, so a
+                        // Turning 417 into an IOException sends it to ioExceptionRetry, so a
                         // 417 counts toward the three attempts. After the third one, the
                         // IOException carrying the response message reaches the caller.
                         throw new IOException(responseMessage);
@@ -997,12 +997,12 @@ public class PLCProgram
                 }
                 catch (RuntimeException e)
                 {
-                    bug6459815Workarounder.handleException(e, connection);
+                    authorizationNewlineRetry.handleException(e, connection);
                 }
             }
             catch (IOException e)
             {
-                bug1072Workarounder.handleException(e, connection);
+                ioExceptionRetry.handleException(e, connection);
             }
         }
         GlipsPlugin.debugLog(/* NOI18N */"response = " + responseCode + responseMessage);
@@ -1102,13 +1102,13 @@ public class PLCProgram
             IOException, HTTPStatusException
     {
 
-        Bug6459815Workarounder bug6459815Workarounder = new Bug6459815Workarounder();
+        AuthorizationNewlineRetry authorizationNewlineRetry = new AuthorizationNewlineRetry();
         HttpURLConnection connection = null;
         // Only the header-character retry applies to this path. An IOException from connect or
         // from reading the response propagates on the first attempt.
-        while (bug6459815Workarounder.retry())
+        while (authorizationNewlineRetry.retry())
         {
-            bug6459815Workarounder.clearRetry();
+            authorizationNewlineRetry.clearRetry();
             connection = HttpZallavelUrlConnection.openConnection(url, access);
 
             // a null request method keeps the default one (GET)
@@ -1120,7 +1120,7 @@ public class PLCProgram
             // in pre-emptive case (not provided via authenticator), add authorization here
             // (Authorization and Proxy-Authorization headers)
             access.configureAuthorization(connection);
-            bug6459815Workarounder.removeNewlineInAuthorization(connection);
+            authorizationNewlineRetry.removeNewlineInAuthorization(connection);
 
             GlipsPlugin.debugLog(/* NOI18N */"connect " + url);
             // Headers and method are set before connect, since they cannot be changed afterwards.
@@ -1132,7 +1132,7 @@ public class PLCProgram
             }
             catch (RuntimeException e)
             {
-                bug6459815Workarounder.handleException(e, connection);
+                authorizationNewlineRetry.handleException(e, connection);
             }
         }
         // The code is read after the loop, so it belongs to the last connection opened.
