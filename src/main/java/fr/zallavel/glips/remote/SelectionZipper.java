@@ -41,7 +41,7 @@ public class SelectionZipper implements ISelectionZipper {
 		// named by the bare file name, so two selected files with the same name give a duplicate
 		// entry, which ZipOutputStream rejects.
 		for (Iterator iterator = selection.iterator(); iterator.hasNext();) {
-			Object object = (Object)iterator.next();
+			Object object = iterator.next();
 			if (object instanceof IFile) {
 				IFile file = (IFile)object;
 				String fileName = file.getName();

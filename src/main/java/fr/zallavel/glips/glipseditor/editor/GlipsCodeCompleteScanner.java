@@ -236,7 +236,7 @@ public class GlipsCodeCompleteScanner extends RuleBasedScanner
 
 			if (idToken.getType() == 300)
 			{
-				GlipsToken token = (GlipsToken) withToken.clone();
+				GlipsToken token = withToken.clone();
 				token.setName(idToken.getName());
 				rootToken.add(token);
 			}
@@ -305,7 +305,7 @@ public class GlipsCodeCompleteScanner extends RuleBasedScanner
 			case 41:
 			case 49:
 				{
-					GlipsToken token = (GlipsToken) idToken.clone();
+					GlipsToken token = idToken.clone();
 					rootToken.add(token);
 					rootToken = token;
 					launchCodeTreatment = true;
@@ -313,7 +313,7 @@ public class GlipsCodeCompleteScanner extends RuleBasedScanner
 				}
 			case 300:
 				{
-					GlipsToken token = (GlipsToken) blockToken.clone();
+					GlipsToken token = blockToken.clone();
 					token.setName(idToken.getName());
 					rootToken.add(token);
 					rootToken = token;
@@ -660,7 +660,7 @@ public class GlipsCodeCompleteScanner extends RuleBasedScanner
 				case 49:
 					if (waitingForIdentifier)
 					{
-						GlipsToken t = (GlipsToken) glipsToken.clone();
+						GlipsToken t = glipsToken.clone();
 						rootToken.add(t);
 						rootToken = t;
 
@@ -672,7 +672,7 @@ public class GlipsCodeCompleteScanner extends RuleBasedScanner
 					{
 						if (waitingForIdentifier)
 						{
-							GlipsToken token = (GlipsToken) treeToken.clone();
+							GlipsToken token = treeToken.clone();
 							token.setName(glipsToken.getName());
 							rootToken.add(token);
 							rootToken = token;
@@ -862,7 +862,7 @@ public class GlipsCodeCompleteScanner extends RuleBasedScanner
 				case 300:
 					if (waitingForIdentifier)
 					{
-						GlipsToken token = (GlipsToken) withToken.clone();
+						GlipsToken token = withToken.clone();
 						token.setName(glipsToken.getName());
 						rootToken.add(token);
 					}

@@ -139,19 +139,19 @@ public class CheckFEFAttributes implements IDTDConstants {
 				continue; //-------------------^
 			}
 
-			String fefObjectName = ((Element) rule).getAttribute("fefObjectName");
-			boolean okIfNotEqual = (((Element) rule).getAttribute("checkType")
+			String fefObjectName = rule.getAttribute("fefObjectName");
+			boolean okIfNotEqual = (rule.getAttribute("checkType")
 					.equalsIgnoreCase("notEqual"));
-			String checkedAttributeName = ((Element) rule)
+			String checkedAttributeName = rule
 					.getAttribute("checkedAttributeName");
-			String checkedAttributeValue = ((Element) rule)
+			String checkedAttributeValue = rule
 					.getAttribute("checkedAttributeValue");
 
-			boolean checkIfNotEqual = (((Element) rule).getAttribute(
+			boolean checkIfNotEqual = (rule.getAttribute(
 					"filterType").equalsIgnoreCase("notEqual"));
-			String filterAttributeName = ((Element) rule)
+			String filterAttributeName = rule
 					.getAttribute("filterAttributeName");
-			String filterAttributeValue = ((Element) rule)
+			String filterAttributeValue = rule
 					.getAttribute("filterAttributeValue");
 
 			/*
@@ -217,7 +217,7 @@ public class CheckFEFAttributes implements IDTDConstants {
 				 * First step: error on rule file tree. Retrieve the error's
 				 * level. errorElement is an error object.
 				 */
-				String errorLevel = ((Element) rule).getAttribute("severity");
+				String errorLevel = rule.getAttribute("severity");
 				String refid;
 				Element errorElement;
 
@@ -248,7 +248,7 @@ public class CheckFEFAttributes implements IDTDConstants {
 				if (programNode == null) {
 					// Fallback order is the element named by GQREID, then the rule's
 					// defaultResultId, then the "application" element passed in.
-					programNode = (Element) gqre.getElementById(((Element) rule)
+					programNode = gqre.getElementById(rule
 							.getAttribute("defaultResultId"));
 				}
 				/* If default object cannot be retrieved, use the default result element. */

@@ -199,7 +199,7 @@ public class GlipsQualimeterError {
 				e.printStackTrace();
 				System.out.println("error while parsing failCount. Considered as 0"); //$NON-NLS-1$
 			}
-			Element rule = (Element) document.getElementById(ruleNumber);
+			Element rule = document.getElementById(ruleNumber);
 			if (rule != null) {
 				/*
 				 * We don't create any counter element for rule group
@@ -274,7 +274,7 @@ public class GlipsQualimeterError {
 					if (newNodeName != "counter") {
 						ruleErrorNode = (Element) ruleErrorNode.cloneNode(true);
 						/* 1) link the error with the root node */
-						Element rootNode = (Element) document.getElementById("application");
+						Element rootNode = document.getElementById("application");
 						if (rootNode != null) {
 							Element ruleFolder = (Element) rule.cloneNode(false);
 							rootNode.appendChild(ruleFolder);
@@ -316,7 +316,7 @@ public class GlipsQualimeterError {
 		// An unknown rule falls back to rule "0", whose severity is forced to "info" every time.
 		if (rule == null) {
 			noRule = true;
-			rule = (Element) document.getElementById("0"); //$NON-NLS-1$
+			rule = document.getElementById("0"); //$NON-NLS-1$
 			if (rule != null) {
 				rule.setAttribute("severity", "info"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
@@ -429,25 +429,25 @@ public class GlipsQualimeterError {
 
 		/* Attach the error node to the root node and point to the rule stream*/
 		/* find the Glips node that will be the parent of the error */
-		Element resultNode = (Element) document.getElementById(locationHelper.getResultIdFromLocation(document, rule, tokens));
+		Element resultNode = document.getElementById(locationHelper.getResultIdFromLocation(document, rule, tokens));
 		// If the location lookup fails, the search continues in order: full name, variable, the
 		// rule's defaultResultId, then "application".
 		if (resultNode == null) {
-			resultNode = (Element) document.getElementById(locationHelper.getResultIdFromFullName(document, rule, tokens));
+			resultNode = document.getElementById(locationHelper.getResultIdFromFullName(document, rule, tokens));
 		}
 		if ( resultNode == null && dataName != null && dataName.length() != 0) {
 			/*
 			 * if a pattern for variable is defined, then try to get the right resultId
 			 */
 			String resultId = locationHelper.getResultIdFromVariable(document, rule, tokens);
-			resultNode = (Element) document.getElementById(resultId);
+			resultNode = document.getElementById(resultId);
 			/*
 			 * if this variable does not exist, then it is created
 			 */
 			if (resultNode == null) {
 				Node prefixNode = locationHelper.getResultIdForVariableCreation(document, rule, tokens);
 				if (prefixNode != null) {
-					resultNode = (Element) document.createElement("variable");
+					resultNode = document.createElement("variable");
 					resultNode.setAttribute("id", resultId); //$NON-NLS-1$
 					resultNode.setAttribute("name", dataName); //$NON-NLS-1$
 					// The helper is called again here, so it must return the same parent node as
@@ -459,10 +459,10 @@ public class GlipsQualimeterError {
 		}
 		if (resultNode == null && rule != null && rule.getAttribute("defaultResultId") != null) {
 			String resultNodeId = rule.getAttribute("defaultResultId");
-			resultNode = (Element) document.getElementById(resultNodeId);
+			resultNode = document.getElementById(resultNodeId);
 		}
 		if (resultNode == null) {
-			resultNode = (Element) document.getElementById("application"); //$NON-NLS-1$
+			resultNode = document.getElementById("application"); //$NON-NLS-1$
 		}
 
 		/* Now if we have the result node, create the error. We must create

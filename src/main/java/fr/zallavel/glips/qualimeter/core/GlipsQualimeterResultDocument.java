@@ -210,12 +210,12 @@ public class GlipsQualimeterResultDocument {
 		// document.
 		initIdMap();
 		if(child instanceof Element) {
-			String id = ((Element)child).getAttribute(IDTDConstants.ID);
+			String id = child.getAttribute(IDTDConstants.ID);
 			
 			// Elements with no id are not mapped. Keys are upper-cased, so ids that differ only by
 			// case replace each other.
 			if(id.length()!=0)
-				idMap.put(id.toUpperCase(), (Element)child);
+				idMap.put(id.toUpperCase(), child);
 		}		
 	}
 

@@ -389,7 +389,7 @@ public class NodesTreeViewer {
 				}
 				// Here only the exact value "false" means disabled, so a missing attribute counts
 				// as enabled, while the check-state provider shows it unchecked.
-				if(((String) element.getAttribute("enabled")).equals(new String("false"))) {
+				if(element.getAttribute("enabled").equals(new String("false"))) {
 					oldEnabledAttribute = false;
 				}
 				// An element with a non-empty enabledIds cannot be toggled from its checkbox. The

@@ -1186,7 +1186,7 @@ public class RulesDocument implements IResourceChangeListener, IResourceDeltaVis
 			}
 		}
 		String tagName = "internationalization";
-		TabNodeType tagNodeType = (TabNodeType) new TabParser().getNodesType().get(tagName);
+		TabNodeType tagNodeType = new TabParser().getNodesType().get(tagName);
 		String tagType = "name";
 		String value = element.getAttribute(tagType);
 		String tagDescType = "errorMessage";

@@ -44,7 +44,7 @@ public class UndoRedo {
             this.element = element;
             newValue = value;
             // The text of the first child, or an empty string if there is none, is the value undo restores.
-            Node firstChild = ((Element) element).getFirstChild();
+            Node firstChild = element.getFirstChild();
             oldValue = firstChild == null ? "" : firstChild.getTextContent();
         }
 

@@ -58,7 +58,7 @@ public class IdFilterSubPart extends AbstractFilterSubPart {
 	 *          combo
 	 */
 	private void addIds(Combo id2, Element element) {
-		String[] ids = getIds((Element) element);
+		String[] ids = getIds(element);
 		// The ids are sorted for display; duplicates are kept.
 		Arrays.sort(ids);
 		id2.setItems(ids);
@@ -107,7 +107,7 @@ public class IdFilterSubPart extends AbstractFilterSubPart {
 	 */
 	private String[] getIds(Element currentElement) {
 		Vector<String> items = new Vector<String>();
-		addId(((Element) currentElement).getOwnerDocument()
+		addId(currentElement.getOwnerDocument()
 						.getDocumentElement(), items, currentElement);
 		String[] v = new String[items.size()];
 		for (int i = 0; i < items.size(); i++) {

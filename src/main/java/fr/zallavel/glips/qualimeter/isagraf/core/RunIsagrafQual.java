@@ -37,7 +37,7 @@ public abstract class RunIsagrafQual extends RunQual{
 	 * The main source is the selected .zip file, which can be null when no zip is selected.
 	 */
 	protected IFile getMainSourceFile() {
-		return (IFile) getSelectedFileByExtension(ZIP);
+		return getSelectedFileByExtension(ZIP);
 	}
 	
 	// (non-Javadoc)

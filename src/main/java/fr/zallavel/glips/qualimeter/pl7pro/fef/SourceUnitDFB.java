@@ -32,7 +32,7 @@ public class SourceUnitDFB extends SubFEFPart {
 		int nbPhrase=0;
 		int nbLineMax=0;
 		while (start < fefPart.size()) {
-			String line = (String) fefPart.get(start);
+			String line = fefPart.get(start);
 			if (beginPhraseChecker.matches(line)) {
 				SubFEFPart phrase = SubFEFPart.create(fefPart, start, beginPhraseChecker,
 						endPhraseChecker, false);

@@ -25,7 +25,7 @@ public class SourceUnitProg extends SubFEFPart {
 		int nbLineMax = 0;
 		boolean hasAction = false;
 		while (start < fefPart.size()) {
-			String line = (String) fefPart.get(start);
+			String line = fefPart.get(start);
 			// Only lines reached by this loop are tested, so an "END_ACTION" inside a phrase or
 			// rung is not seen. The match is exact and allows no leading spaces.
 			if (line.equals("END_ACTION")) {

@@ -58,9 +58,9 @@ public class ResultBuilder extends AbstractResultBuilder {
 				tokens.put(key, value);
 			}
 		}
-		String type = (String)tokens.get(TYPE);
-		String name = (String)tokens.get(NAME);
-		String address = (String)tokens.get(ADDRESS);
+		String type = tokens.get(TYPE);
+		String name = tokens.get(NAME);
+		String address = tokens.get(ADDRESS);
 		// Lines lacking a type or a name add nothing.
 		if (type != null && name != null) {
 			String s7ElementName;
