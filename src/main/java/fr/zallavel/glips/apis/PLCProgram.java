@@ -600,9 +600,7 @@ public class PLCProgram
         // filter "0; url" and add "http://...."
         String replyFile = getRefreshUrl(reply);
 
-        Process process = new RemoteProcess(this, getReplyFile(url, replyFile));
-
-        return process;
+        return new RemoteProcess(this, getReplyFile(url, replyFile));
     }
 
     /**

@@ -29,9 +29,7 @@ public class PatternStreamListener implements IStreamListener {
 	}
 
 	Map<String,String> tokenizeLine(String line) {
-		Map<String, String> tokens = new HashMap<String, String>();
-
-		return tokens;
+		return new HashMap<String, String>();
 	}
 
 	public boolean notify(String line, Map<String,String> tokens) {

@@ -48,8 +48,7 @@ public abstract class GlipsAuthenticator extends Authenticator
 	{
 		// Blocks the connection's thread until the subclass returns credentials. This is called by
 		// the platform whenever a server asks for authentication.
-		PasswordAuthentication userEntry = createGuiAndWaitUserReply();
-		return userEntry;
+		return createGuiAndWaitUserReply();
 	}
 
 	public synchronized void synchronizedNotify()

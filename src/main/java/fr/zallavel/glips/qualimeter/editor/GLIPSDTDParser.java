@@ -169,9 +169,7 @@ public class GLIPSDTDParser {
 	final Hashtable elements = dtd.elements;
 	// There is no null check here, so the element must be declared in the DTD.
 	final DTDElement element = (DTDElement) elements.get(node.getNodeName());
-	final DTDAttribute attribute = element.getAttribute(attributeName);
-
-	return attribute;
+	return element.getAttribute(attributeName);
     }
 
     /**

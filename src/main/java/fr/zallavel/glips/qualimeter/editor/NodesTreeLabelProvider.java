@@ -22,8 +22,7 @@ public class NodesTreeLabelProvider implements ILabelProvider
 	public Image getImage(Object element) 
 	{
 		// The image is looked up by tag name, and element must be a Node.
-		final Image image = PluginImageRegistry.getImage(((Node)element).getNodeName());
-		return image;
+		return PluginImageRegistry.getImage(((Node)element).getNodeName());
 	}
 
 	/**

@@ -585,8 +585,7 @@ public class RulesDocument implements IResourceChangeListener, IResourceDeltaVis
 	}
 
 	public boolean validate() {
-		boolean returnValue = true;
-		return returnValue;
+		return true;
 	}
 
 	/**

@@ -125,8 +125,7 @@ public class UndoRedo {
         }
 
         public Object getInverseAction() {
-            Object action = new RemoveNodeAction(parent, node, nextSibling);
-            return action;
+            return new RemoveNodeAction(parent, node, nextSibling);
         }
     }
 
@@ -148,8 +147,7 @@ public class UndoRedo {
         }
 
         public Object getInverseAction() {
-            Object action = new AddNodeAction(parent, node, nextSibling);
-            return action;
+            return new AddNodeAction(parent, node, nextSibling);
         }
     }
 

@@ -227,8 +227,7 @@ public class DeferredActionJob extends Job
 				files.add(tokens[index]);
 			}
 		}
-		IStructuredSelection selection = program.copyFilesToWorkspace(files, monitor);
-		return selection;
+		return program.copyFilesToWorkspace(files, monitor);
 	}
 
 	/**
@@ -246,7 +245,6 @@ public class DeferredActionJob extends Job
 		PLCProgram program = new PLCProgram(gqrFile,
 				new EclipseGlipsAuthenticator(), monitor);
 		// The program type is what gets matched against each action's isBinaryName.
-		String commandLine = program.getType();
-		return commandLine;
+		return program.getType();
 	}
 }

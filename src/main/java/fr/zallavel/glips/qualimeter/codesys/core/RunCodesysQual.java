@@ -51,9 +51,7 @@ public abstract class RunCodesysQual extends RunQual {
 
 	// The main source file name is appended after the base command line, separated by one space;
 	// that file may be null.
-	String commandLine = super.getCommandLine() + " " + getFilenameForCommandLine(getMainSourceFile());
-
-	return commandLine;
+	return super.getCommandLine() + " " + getFilenameForCommandLine(getMainSourceFile());
     }
 
     public String getCommandName() {

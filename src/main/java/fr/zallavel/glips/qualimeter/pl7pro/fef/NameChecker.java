@@ -1,6 +1,5 @@
 package fr.zallavel.glips.qualimeter.pl7pro.fef;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -26,9 +25,6 @@ public final class NameChecker {
     static boolean check(String name) {
         // matches() needs the whole string to fit the pattern, so "a1_" passes while "1a" and
         // "a-b" fail.
-        boolean returnValue = false;
-        Matcher matcher = pattern.matcher(name);
-        returnValue = matcher.matches();
-        return returnValue;
+        return pattern.matcher(name).matches();
     }
 }

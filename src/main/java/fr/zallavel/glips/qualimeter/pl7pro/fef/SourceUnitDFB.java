@@ -109,8 +109,7 @@ public class SourceUnitDFB extends SubFEFPart {
 		return list;
 	}
 	public Element init(Element parent) {
-		Element element = super.init(parent);
-		return element;
+		return super.init(parent);
 	}
 
 }

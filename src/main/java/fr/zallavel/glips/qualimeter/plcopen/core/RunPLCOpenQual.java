@@ -57,9 +57,7 @@ public abstract class RunPLCOpenQual extends RunQual {
 	protected IFile getMainSourceFile() {
 		// The main source is the selected file with the "XML" extension, and the command line uses
 		// it.
-		final IFile selectedFile = getSelectedFileByExtension(XML);
-
-		return selectedFile;
+		return getSelectedFileByExtension(XML);
 	}
 
 	/**

@@ -65,8 +65,7 @@ public class S7PdiagGenerator {
 		// The file is PDIAG.S7 in the same folder as the given AWL file.
 		final IPath path = awlFile.getParent().getProjectRelativePath().append("PDIAG.S7");
 		final IProject project = awlFile.getProject();
-		final IFile file = project.getFile(path);
-		return file;
+		return project.getFile(path);
 	}
 
 	private static IFile writePDiagFile(final IFile[] files, final StringBuffer pDiagCode) {

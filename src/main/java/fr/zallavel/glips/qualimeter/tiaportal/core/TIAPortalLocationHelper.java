@@ -91,9 +91,7 @@ public class TIAPortalLocationHelper implements LocationHelper {
 			Map tokens) {
 
 		// gets the value of the VARIABLE token
-		String value = (String) tokens.get("VARIABLE");
-
-		return value;
+		return (String) tokens.get("VARIABLE");
 	}
 
 	/**
