@@ -223,7 +223,7 @@ public abstract class RunQual extends AbstractObjectActionDelegate {
         // The selection is captured once here, so a later change of selection does not affect the
         // remote fetch in the listener.
         selection = getStructuredSelection();
-        String fileRequiredMesssage = isRemainingFiles();
+        String fileRequiredMesssage = getMissingFilesMessage();
         if ("".equals(fileRequiredMesssage)) {
 
     		// Only a local run needs the Helper permission check; a remote run always goes ahead.
@@ -365,7 +365,7 @@ public abstract class RunQual extends AbstractObjectActionDelegate {
      * @return an empty string if no file is missing in order to run
      *         qualimeter, else a message about the missing files
      */
-    public abstract String isRemainingFiles();
+    public abstract String getMissingFilesMessage();
 
     /**
      * Return the process

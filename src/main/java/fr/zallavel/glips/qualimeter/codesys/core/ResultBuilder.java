@@ -19,11 +19,11 @@ public class ResultBuilder extends AbstractResultBuilder {
      * 
      * @param ruleFile le fichier contenant les règles du qualimètre
      * @param encoding l'encodage du fichier contenant les résultats du qualimètre
-     * @param dataFile le fichier cible
-     * @param resourceFile le fichier contenant les résultats du qualimètre
+     * @param sourceFile le fichier source
+     * @param resultFile le fichier contenant les résultats du qualimètre
      */
-    public ResultBuilder(final IFile ruleFile, final String encoding, final IFile dataFile, final IFile resourceFile) {
-	super(ruleFile, encoding, dataFile, resourceFile);
+    public ResultBuilder(final IFile ruleFile, final String encoding, final IFile sourceFile, final IFile resultFile) {
+	super(ruleFile, encoding, sourceFile, resultFile);
     }
 
     public Bundle getBundle() {

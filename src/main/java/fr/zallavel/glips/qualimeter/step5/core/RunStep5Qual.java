@@ -64,14 +64,14 @@ public abstract class RunStep5Qual extends RunQual
 	
 	/**
 	 * returns the command line for the given s5 file
-	 * @param  companion : the parameter to appear in command line
+	 * @param  prefix : the parameter to appear in command line
 	 * @param file the file for which to find the corresponding command
 	 * @return the command line for the given s5 file
 	 */
-	private String getCommandLine(String companion,IFile file)
+	private String getCommandLine(String prefix,IFile file)
 	{
 		// The leading space separates this argument from the preceding ones.
-		return (" "+companion+getFilenameForCommandLine(file));
+		return (" "+prefix+getFilenameForCommandLine(file));
 	}
 	
 	/**
@@ -108,7 +108,7 @@ public abstract class RunStep5Qual extends RunQual
 		return "run/s5qual";
 	}
 
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		return EMPTY_STRING;
 	}
 

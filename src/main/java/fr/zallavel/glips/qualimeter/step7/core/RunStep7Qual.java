@@ -123,7 +123,7 @@ public abstract class RunStep7Qual extends RunQual {
 	 * An empty string means the tool can run. Otherwise the returned message names the required
 	 * files. Both the ASC and the AWL file must be selected and exist.
 	 */
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		final IFile fileASC = getSelectedFileByExtension(ASC);
 		final IFile fileAWL = getSelectedFileByExtension(AWL);
 		if ((fileASC != null) && fileASC.exists() && (fileAWL != null) && fileAWL.exists()) {

@@ -97,7 +97,7 @@ public abstract class RunTIAPortalQual extends RunQual {
 		return "run/tiaportalqual";
 	}
 
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		IFile fileZIP = getSelectedFileByExtension(ZIP);
 		// A ZIP must be both selected and present. An empty string means no file is missing.
 		if (fileZIP == null || !fileZIP.exists())

@@ -79,7 +79,7 @@ public class RunDeferredRemoteCodesysQual extends RunCodesysQual implements IDef
 	run(action);
     }
 
-    public String isRemainingFiles() {
+    public String getMissingFilesMessage() {
 	// A deferred run never reports missing files.
 	return "";
     }

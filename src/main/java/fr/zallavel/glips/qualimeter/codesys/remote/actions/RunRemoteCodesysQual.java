@@ -35,7 +35,7 @@ public class RunRemoteCodesysQual extends RunCodesysQual {
 	return EclipseRemoteProcess.create(getCommandName(), getCommandLine(), getStructuredSelection(), monitor);
     }
 
-    public String isRemainingFiles() {
+    public String getMissingFilesMessage() {
 	IFile fileExp = getSelectedFileByExtension(EXP);
 	IFile fileExport = getSelectedFileByExtension(EXPORT);
 	IFile fileXml = getSelectedFileByExtension("xml");

@@ -78,7 +78,7 @@ public class RunDeferredRemoteIsagrafQual extends RunIsagrafQual implements IDef
 		run(action);
 	}
 	
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		return "";
 	}
 }

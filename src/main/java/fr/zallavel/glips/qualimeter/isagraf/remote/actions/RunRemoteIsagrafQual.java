@@ -95,7 +95,7 @@ public class RunRemoteIsagrafQual extends RunIsagrafQual{
 		
 	}
 	
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		
 		final IFile fileZip = getSelectedFileByExtension(ZIP);
 		

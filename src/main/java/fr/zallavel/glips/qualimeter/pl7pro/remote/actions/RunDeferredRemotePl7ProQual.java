@@ -86,7 +86,7 @@ public class RunDeferredRemotePl7ProQual extends RunPl7ProQual implements
 	}
 	
 	@Override
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		return "";
 	}
 }

@@ -35,7 +35,7 @@ public class RunRemotePl7ProQual extends RunPl7ProQual {
 	}
 
 	@Override
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		return "";
 	}
 }

@@ -117,10 +117,10 @@ public class RunDeferredRemotePLCOpenQual extends RunPLCOpenQual implements IDef
 	}
 
 	/**
-	 * @see fr.zallavel.glips.qualimeter.core.RunQual#isRemainingFiles()
+	 * @see fr.zallavel.glips.qualimeter.core.RunQual#getMissingFilesMessage()
 	 */
 	@Override
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		// An empty string reports that no required file is missing, so a deferred run never blocks
 		// on local files.
 		return "";

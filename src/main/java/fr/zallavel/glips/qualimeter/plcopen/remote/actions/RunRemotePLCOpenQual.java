@@ -46,10 +46,10 @@ public class RunRemotePLCOpenQual extends RunPLCOpenQual {
 	}
 
 	/**
-	 * @see fr.zallavel.glips.qualimeter.core.RunQual#isRemainingFiles()
+	 * @see fr.zallavel.glips.qualimeter.core.RunQual#getMissingFilesMessage()
 	 */
 	@Override
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		final IFile fileXml = getSelectedFileByExtension("xml"); //$NON-NLS-1$
 
 		// The XML file must be selected and also exist in the workspace; otherwise the localized

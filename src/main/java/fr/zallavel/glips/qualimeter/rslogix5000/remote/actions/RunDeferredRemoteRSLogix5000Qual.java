@@ -77,7 +77,7 @@ public class RunDeferredRemoteRSLogix5000Qual extends RunRSLogix5000Qual impleme
     }
     
     @Override
-    public String isRemainingFiles() {
+    public String getMissingFilesMessage() {
         return "";
     }
 }

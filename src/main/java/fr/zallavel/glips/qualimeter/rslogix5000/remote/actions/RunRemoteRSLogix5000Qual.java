@@ -35,7 +35,7 @@ public class RunRemoteRSLogix5000Qual extends RunRSLogix5000Qual {
     }
     
     @Override
-    public String isRemainingFiles() {
+    public String getMissingFilesMessage() {
         return "";
     }
     

@@ -94,7 +94,7 @@ public class RunDeferredRemoteSmcQual extends RunSmcQual implements IDeferredAct
 	}
 	
 	@Override
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		// Always reports no missing files for a deferred run.
 		return "";
 	}

@@ -96,7 +96,7 @@ public class RunRemoteSmcQual extends RunSmcQual {
     }
     
     @Override
-    public String isRemainingFiles(){
+    public String getMissingFilesMessage(){
         IFile fileBool=getSelectedFileByName(BOOL);
         
         // An empty string means all required files are present. Otherwise a localized message is

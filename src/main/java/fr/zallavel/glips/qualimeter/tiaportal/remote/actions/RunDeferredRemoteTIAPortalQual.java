@@ -58,7 +58,7 @@ public class RunDeferredRemoteTIAPortalQual extends RunTIAPortalQual implements
 	public boolean isDeferredRunEnabled(IStructuredSelection selection) {
 		boolean enabled = false;
 
-		// Either a ZIP or an XML file enables the action, but isRemainingFiles still reports a
+		// Either a ZIP or an XML file enables the action, but getMissingFilesMessage still reports a
 		// missing ZIP.
 		if (getSelectedFileByExtension(selection, ZIP) != null
 				|| getSelectedFileByExtension(selection, XML) != null)

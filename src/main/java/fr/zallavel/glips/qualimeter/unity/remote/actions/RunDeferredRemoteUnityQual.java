@@ -54,7 +54,7 @@ public class RunDeferredRemoteUnityQual extends RunUnityQual implements
 	}
 
 	@Override
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		return "";
 	}
 

@@ -37,7 +37,7 @@ public class RunRemoteUnityQual extends RunUnityQual {
 	}
 
 	@Override
-	public String isRemainingFiles() {
+	public String getMissingFilesMessage() {
 		return "";
 	}
 }
