@@ -658,7 +658,7 @@ public class PLCProgram
         HttpURLConnection connection = sendPostRequest(url, postRequestData);
 
         // Only an exact 200 counts as success, so 201 or 204 give false.
-        if (connection.getResponseCode() == 200)
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
         {
             returnValue = true;
         }
@@ -698,7 +698,7 @@ public class PLCProgram
 
         HttpURLConnection connection = sendPostRequest(url, postRequestData);
 
-        if (connection.getResponseCode() == 200)
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
         {
             returnValue = true;
         }
@@ -740,7 +740,7 @@ public class PLCProgram
 
         HttpURLConnection connection = sendPostRequest(url, postRequestData);
 
-        if (connection.getResponseCode() == 200)
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
         {
             returnValue = true;
         }
@@ -778,7 +778,7 @@ public class PLCProgram
         postRequestData.addPart(DATA_RULE_PATH, filePath);
 
         HttpURLConnection connection = sendPostRequest(url, postRequestData);
-        if (connection.getResponseCode() == 200)
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
         {
             returnValue = true;
         }
@@ -1356,7 +1356,7 @@ public class PLCProgram
         HttpURLConnection connection = program.sendPostRequest(new URL(urlString), postRequestData);
 
         // As in justify, success means exactly 200.
-        if (connection.getResponseCode() == 200)
+        if (connection.getResponseCode() == HttpURLConnection.HTTP_OK)
         {
             returnValue = true;
         }

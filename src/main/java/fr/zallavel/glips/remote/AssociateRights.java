@@ -136,7 +136,7 @@ public class AssociateRights implements IStructuredContentProvider, ILabelProvid
 						.getLog()
 						.log(new Status(IStatus.ERROR, "fr.zallavel.glips.platform", 0, EMPTY, e)); //$NON-NLS-1$
 
-		new Message(CAPTION, e.toString(), 1);
+		new Message(CAPTION, e.toString(), SWT.ICON_ERROR);
 	}
 
 	/**

@@ -20,6 +20,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.swt.SWT;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -246,7 +247,7 @@ public class AssociateRules {
 						.getLog()
 						.log(new Status(IStatus.ERROR, "fr.zallavel.glips.platform", 0, EMPTY, e)); //$NON-NLS-1$
 
-		new Message(CAPTION, e.toString(), 1);
+		new Message(CAPTION, e.toString(), SWT.ICON_ERROR);
 	}
 
 }

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
+import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -35,7 +36,7 @@ public class SelectionZipper implements ISelectionZipper {
 		os= new ByteArrayOutputStream();
 		ZipOutputStream zos = new ZipOutputStream(os);
 		zos.setMethod(ZipOutputStream.DEFLATED);
-		zos.setLevel(9);//best compression
+		zos.setLevel(Deflater.BEST_COMPRESSION);
 		
 		// Only IFile elements are zipped and other selected objects are skipped. Each entry is
 		// named by the bare file name, so two selected files with the same name give a duplicate

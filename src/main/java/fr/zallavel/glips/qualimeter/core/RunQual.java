@@ -32,6 +32,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.MessageDialog;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Display;
 
 /**
@@ -164,7 +165,7 @@ public abstract class RunQual extends AbstractObjectActionDelegate {
     					new Status(IStatus.ERROR,
     							"fr.zallavel.glips.qualimeter", 0,
     							"", e));
-    			new Message(CAPTION, e.toString(), 1);
+    			new Message(CAPTION, e.toString(), SWT.ICON_ERROR);
         	}
         }
         

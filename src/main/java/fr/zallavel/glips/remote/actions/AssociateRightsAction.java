@@ -19,6 +19,7 @@ import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.viewers.Viewer;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.IObjectActionDelegate;
@@ -112,7 +113,7 @@ IStructuredContentProvider, ILabelProvider {
 	private void handleException(Exception e) {
 		RemotePlugin.getDefault().getLog().
 		log(new Status(IStatus.ERROR, "fr.zallavel.glips.remote", IStatus.OK, "", e));
-		new Message(CAPTION, e.toString(), 1);
+		new Message(CAPTION, e.toString(), SWT.ICON_ERROR);
 	}
 
 	/**

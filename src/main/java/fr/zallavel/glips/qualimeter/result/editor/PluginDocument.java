@@ -42,6 +42,7 @@ import org.eclipse.jface.dialogs.InputDialog;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.jface.window.Window;
+import org.eclipse.swt.SWT;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
@@ -853,7 +854,7 @@ public class PluginDocument implements IResourceChangeListener,
 						.log(new Status(
 								IStatus.ERROR,
 								"fr.zallavel.glips.qualimeter.result.editor", 0, "", e)); //$NON-NLS-1$ //$NON-NLS-2$
-				new Message("" + "error", e.toString(), 1);
+				new Message("" + "error", e.toString(), SWT.ICON_ERROR);
 
 			} finally {
 				// Runs even after a failure, so removals done so far form one undoable step and
