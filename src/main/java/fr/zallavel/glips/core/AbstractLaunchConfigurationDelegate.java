@@ -79,8 +79,6 @@ public abstract class AbstractLaunchConfigurationDelegate implements
 
 			if (p != null) {
 				gqp = new ActionProcess(p);
-			} else {
-				gqp = null;
 			}
 
 			if (gqp != null) {

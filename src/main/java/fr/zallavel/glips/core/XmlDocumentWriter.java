@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 
 import javax.xml.transform.OutputKeys;
@@ -42,6 +43,28 @@ public final class XmlDocumentWriter
 			throws UnsupportedEncodingException, IOException, CoreException
 	{
 		ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
+		write(document, outputStream);
+
+		InputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());
+		if (!xmlFile.exists())
+		{
+			xmlFile.create(inputStream, true, progressMonitor);
+		}
+		else
+		{
+			xmlFile.setContents(inputStream, true, true, progressMonitor);
+		}
+		inputStream.close();
+		xmlFile.refreshLocal(IResource.DEPTH_ZERO, progressMonitor);
+	}
+
+	/**
+	 * Writes the document to the stream in UTF-8, keeping its DOCTYPE
+	 * @param document the document to write
+	 * @param outputStream the stream written to
+	 */
+	public static void write(Document document, OutputStream outputStream) throws IOException
+	{
 		try
 		{
 			Transformer transformer = TransformerFactory.newInstance().newTransformer();
@@ -64,17 +87,5 @@ public final class XmlDocumentWriter
 		{
 			throw new IOException(e);
 		}
-
-		InputStream inputStream = new ByteArrayInputStream(outputStream.toByteArray());
-		if (!xmlFile.exists())
-		{
-			xmlFile.create(inputStream, true, progressMonitor);
-		}
-		else
-		{
-			xmlFile.setContents(inputStream, true, true, progressMonitor);
-		}
-		inputStream.close();
-		xmlFile.refreshLocal(IResource.DEPTH_ZERO, progressMonitor);
 	}
 }

@@ -1,20 +1,16 @@
 package fr.zallavel.glips.qualimeter.editor;
 
+import fr.zallavel.glips.core.XmlDocumentWriter;
+
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
-import javax.xml.transform.OutputKeys;
-import javax.xml.transform.Transformer;
-import javax.xml.transform.TransformerFactory;
-import javax.xml.transform.dom.DOMSource;
-import javax.xml.transform.stream.StreamResult;
 
 import org.eclipse.core.resources.IMarker;
 import org.eclipse.core.resources.IResource;
 import org.w3c.dom.Document;
-import org.w3c.dom.DocumentType;
 import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
@@ -71,17 +67,7 @@ public class GLIPSDocumentValidator implements ErrorHandler {
 		@Override
 		public void run() {
 			try {
-				Transformer transformer = TransformerFactory.newInstance().newTransformer();
-				DocumentType doctype = document.getDoctype();
-				if (doctype != null) {
-					if (doctype.getPublicId() != null) {
-						transformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
-					}
-					if (doctype.getSystemId() != null) {
-						transformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doctype.getSystemId());
-					}
-				}
-				transformer.transform(new DOMSource(document), new StreamResult(pipedOutputStream));
+				XmlDocumentWriter.write(document, pipedOutputStream);
 			}
 			catch (Exception e1) {}
 			try {
