@@ -331,14 +331,13 @@ public class SubFEFPart extends AbstractSubFEFPart implements ISubFEFPart
         String currentLine;
         while (!end)
         {
-            // A begin line hands the scan to a nested call, whose result ends this one. Otherwise
-            // the first end line stops the scan and the index after it is returned.
+            // A begin line hands its nested part to a recursive call, and the scan goes on after
+            // it. Otherwise the first end line stops the scan and the index after it is returned.
             currentLine = list.get(index);
             if (beginLine.matches(currentLine))
             {
                 index = SubFEFPart.skipInnerPart(list, index + 1, beginLine,
                         endLine);
-                end = true;
             }
             else
             {

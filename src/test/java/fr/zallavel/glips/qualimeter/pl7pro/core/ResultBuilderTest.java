@@ -35,7 +35,8 @@ public class ResultBuilderTest
 			+ "<fefAttributeCheck id=\"F1\" name=\"Phrases\" severity=\"warning\" fefObjectName=\"source_unit_prog_.*\""
 			+ " checkedAttributeName=\"nb_phrase\" checkedAttributeValue=\"[0-2]\" errorMessage=\"Section {NAME} has {NB_PHRASE} phrases\"/>"
 			+ "<fefStructureCheck id=\"S1\" name=\"Modules\"><module name=\"Appli\">"
-			+ "<childModule name=\"Handling\"/><childModule name=\"Dosing\"/></module></fefStructureCheck>"
+			+ "<childModule name=\"Handling\"/><childModule name=\"Sorting\"/><childModule name=\"Dosing\"/></module>"
+			+ "<module name=\"Handling\"><childModule name=\"Belt\"/></module></fefStructureCheck>"
 			+ "</rulesGroup>";
 
 	static final String LOG = "rule=3; errno=BAD_NAME; location=MAST - MAIN - 2; variable=pl7_variables.tmp1; message=tmp1 is badly named\n"
@@ -111,7 +112,8 @@ public class ResultBuilderTest
 
 	/**
 	 * The functional modules of the configuration (PROG blocks) are compared with those the rule
-	 * expects: Handling is inside Appli, Dosing is missing.
+	 * expects: Handling, with Belt inside it, and Sorting after it are inside Appli, Dosing is
+	 * missing.
 	 */
 	@Test
 	public void structureCheckReportsTheMissingModuleOnly() throws Exception
