@@ -58,8 +58,8 @@ public class ResultBuilder extends AbstractResultBuilder{
 	 * @see fr.zallavel.glips.qualimeter.core.GlipsQualimeterResultBuilder#start(org.eclipse.core.runtime.IProgressMonitor)
 	 */
 	public void start(IProgressMonitor monitor) {
-		// Exceptions are only printed. The result document keeps whatever XEF had built before the
-		// failure.
+		// A failure stops the run: the monitor is cancelled, so that the process is told to quit
+		// and no result is written, and the exception reaches the job, which reports it.
 		try{
 			//creation de l'objet xef
 			XEF xef = new XEF(document, rulesFile, sourceFile, xefFromZefFile);
@@ -68,7 +68,8 @@ public class ResultBuilder extends AbstractResultBuilder{
 			xef.createUnityStructureInResultFile();
 			
 		}catch(Exception e){
-			e.printStackTrace();
+			monitor.setCanceled(true);
+			throw new IllegalStateException(e);
 		}
 	}
 }

@@ -97,6 +97,17 @@ public class ResultBuilderTest
 	}
 
 	/**
+	 * A truncated .xef stops the run instead of giving a result without the project's structure.
+	 */
+	@Test(expected = IllegalStateException.class)
+	public void truncatedXefStopsTheRun() throws Exception
+	{
+		IFile truncated = file("plant.xef", "<FEFExchangeFile><contentHeader name=\"Conveyor\">");
+		when(truncated.getFileExtension()).thenReturn("xef");
+		build(truncated, null);
+	}
+
+	/**
 	 * A .zef is read through the unitpro.xef generated from it.
 	 */
 	@Test
